@@ -1,0 +1,7 @@
+package com.ibm.ice.api;
+
+public enum CandidateType {
+
+  host, srflx, prflx, relay;
+
+}

@@ -1,0 +1,9 @@
+package com.ibm.ice.api;
+
+import java.util.List;
+
+public interface IceSessionListener {
+
+  void iceSessionCreated(List <? extends MediaSession> MediaSessioList, IceSession is);
+
+}

@@ -1,0 +1,7 @@
+package com.ibm.ice.api;
+
+public enum ProtocolType {
+
+  UDP, TCP;
+
+}

@@ -1,0 +1,5 @@
+package com.ibm.ice.pairs;
+
+public enum CheckListState {
+	Not_Initialized, Frozen, Running, Completed, Failed, Closed
+}

@@ -1,0 +1,39 @@
+package com.ibm.stun.messages;
+
+import com.ibm.stun.attributes.EvenPortAttribute;
+import com.ibm.stun.attributes.LifetimeAttribute;
+import com.ibm.stun.attributes.RequestedAddressTypeAttribute;
+import com.ibm.stun.attributes.RequestedTransportAttribute;
+import com.ibm.stun.attributes.ReservationTokenAttribute;
+
+public class AllocateRequest extends StunRequest {
+
+	protected AllocateRequest() {
+		super(MessageType.ALLOCATE_REQUEST);
+	}
+	
+	protected static boolean addSoftware() {
+		return true;
+	}
+	
+	public static AllocateRequest createRequest(int timeToExpire, boolean even, boolean reserve, byte[] reservationToken, boolean isIpv6) {
+		AllocateRequest allocateRequest = new AllocateRequest();
+		allocateRequest.init();
+		
+		//17 = UDP
+		allocateRequest.addAttribute(new RequestedTransportAttribute((byte) 17));
+		if (isIpv6)
+			allocateRequest.addAttribute(new RequestedAddressTypeAttribute((byte) 1));
+		else
+			allocateRequest.addAttribute(new RequestedAddressTypeAttribute((byte) 0));
+		if (timeToExpire > 0) {
+			allocateRequest.addAttribute(new LifetimeAttribute(timeToExpire));
+		}
+		if (even)
+			allocateRequest.addAttribute(new EvenPortAttribute(reserve));
+		if (reservationToken != null)
+			allocateRequest.addAttribute(new ReservationTokenAttribute(reservationToken));
+		
+		return allocateRequest;
+	}
+}

@@ -1,0 +1,9 @@
+package com.ibm.stun.messages;
+
+public abstract class StunIndication extends StunMessage {
+
+    protected StunIndication(MessageType messageType) {
+	super(messageType);
+    }
+
+}
