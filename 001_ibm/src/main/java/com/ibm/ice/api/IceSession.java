@@ -31,4 +31,6 @@ public interface IceSession {
 
   public List<? extends MediaSession> getAllMediaSessions();
 
+  public void restartIceSession(MediaSession mediaSession);
+
 }

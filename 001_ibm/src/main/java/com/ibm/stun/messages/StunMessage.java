@@ -43,13 +43,13 @@ public abstract class StunMessage {
 	_connection = connection;
 	int messageStartPos = data.position();
 	data.getShort();
-	data.getShort(); // original message length
+	int messageEnd = messageStartPos + 20 + (data.getShort() & 0xFFFF); // original message length
 	_magicCookie = data.getInt();
 	_transactionId = new byte[12];
 	data.get(_transactionId);
 	boolean messageIntegrityReceived = false;
 	_attributes = new ArrayList<StunAttribute>();
-	while (data.remaining() > 0) {
+	while (data.position() < messageEnd) {
 	    int attributePosition = data.position();
 	    short type = data.getShort(data.position());
 	    StunAttribute attribute = StunAttribute.createAttribute(data, _transactionId);
@@ -165,7 +165,7 @@ public abstract class StunMessage {
     }
 
     public static StunMessage createStunMessage(ClientConnection connection, ByteBuffer data, Usage usage, PasswordsManager psManager) {
-	short messageType = data.getShort(0);
+	short messageType = data.getShort(data.position());
 	StunMessage message = createStunMessage(messageType);
 	if (message != null) {
 	    message.load(connection, data, usage, psManager);

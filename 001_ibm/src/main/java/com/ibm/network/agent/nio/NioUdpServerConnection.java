@@ -195,6 +195,7 @@ public class NioUdpServerConnection extends NioServerConnection {
 
     public void close() {
         try {
+            onWrite(); // send what is queued first
             _server.cancel(_datagramChannel);
             _datagramChannel.socket().disconnect();
             _datagramChannel.socket().close();

@@ -20,7 +20,7 @@ public class SocketTcpClientConnection extends SocketClientConnection {
 	private static final Logger logger = Logger.getLogger(CLASS_NAME);
 
 	protected Socket _socket;
-	ByteBuffer _buff = ByteBuffer.allocate(4096);
+	ByteBuffer _buff = (ByteBuffer) ByteBuffer.allocate(4096).flip();
 	byte[] _readBuf = new byte[4096];
 	List<ByteBuffer> _queue = new ArrayList<ByteBuffer>();
 
@@ -131,7 +131,7 @@ public class SocketTcpClientConnection extends SocketClientConnection {
 										" Sending: " +
 										DataUtils.byteBufferToString(buf));
 							}
-							out.write(buf.array());
+							out.write(buf.array(), buf.arrayOffset() + buf.position(), buf.remaining());
 						} // end of while
 					} // end of sync block
 

@@ -212,7 +212,9 @@ public class SocketUdpServerConnection  extends SocketServerConnection {
                     .append(destination)
                     .toString());
         }
-        DatagramPacket packet = new DatagramPacket(buff.array(), buff.limit(),
+        byte[] data = new byte[buff.remaining()];
+        buff.get(data);
+        DatagramPacket packet = new DatagramPacket(data, data.length,
                 destination.getAddress(), destination.getPort());
         synchronized (_queue) {
             _queue.add(packet);

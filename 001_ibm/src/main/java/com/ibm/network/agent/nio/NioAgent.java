@@ -1,0 +1,160 @@
+package com.ibm.network.agent.nio;
+
+import com.ibm.network.agent.connectivity.ClientConnection;
+import com.ibm.network.agent.connectivity.ConnectionFactory;
+import com.ibm.network.agent.connectivity.ConnectionListener;
+import com.ibm.network.agent.connectivity.ConnectivityListener;
+import com.ibm.network.agent.connectivity.ServerConnection;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.channels.ClosedChannelException;
+import java.nio.channels.SelectableChannel;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Network agent over java.nio: one selector thread serves the channels of its
+ * server connections and calls their onRead() / onWrite() on readiness.
+ * Supports the UDP transport.
+ */
+public class NioAgent implements ConnectionFactory, Runnable {
+	private static final String CLASS_NAME = NioAgent.class.getName();
+	private static final Logger logger = Logger.getLogger(CLASS_NAME);
+
+	private Selector _selector;
+	// changes asked by other threads, applied by the selector thread
+	private List<ChangeRequest> _changes = new LinkedList<ChangeRequest>();
+
+	public NioAgent() throws IOException {
+		_selector = Selector.open();
+		Thread selectorThread = new Thread(this, "NioAgent");
+		selectorThread.setDaemon(true);
+		selectorThread.start();
+	}
+
+	public ClientConnection createClientConnection(
+			String transport,
+			InetSocketAddress address,
+			ConnectionListener listener) throws IOException {
+		if (!"udp".equalsIgnoreCase(transport)) {
+			return null;
+		}
+		ServerConnection serverConnection = createServerConnection(transport, new InetSocketAddress(0), null);
+		return serverConnection.createConnection(address, listener);
+	}
+
+	public ServerConnection createServerConnection(
+			String transport,
+			InetSocketAddress address,
+			ConnectivityListener listener) throws IOException {
+		if (logger.isLoggable(Level.FINER)) {
+			logger.finer("Creating server connection: " + transport + "/" + address);
+		}
+		if (!"udp".equalsIgnoreCase(transport)) {
+			return null;
+		}
+		NioUdpServerConnection serverConnection = new NioUdpServerConnection(this, address);
+		if (serverConnection.getServerAddress() == null) {
+			serverConnection.close();
+			throw new BindException("Unable to bind " + address);
+		}
+		serverConnection.setListener(listener);
+		return serverConnection;
+	}
+
+	public void register(SelectableChannel channel, int ops, NioServerConnection connection) {
+		addChange(new ChangeRequest(channel, ops, connection));
+	}
+
+	public void changeOps(SelectableChannel channel, int ops) {
+		addChange(new ChangeRequest(channel, ops, null));
+	}
+
+	public void cancel(SelectableChannel channel) {
+		SelectionKey key = channel.keyFor(_selector);
+		if (key != null) {
+			key.cancel();
+		}
+		_selector.wakeup();
+	}
+
+	private void addChange(ChangeRequest change) {
+		synchronized (_changes) {
+			_changes.add(change);
+		}
+		_selector.wakeup();
+	}
+
+	private void applyChanges() {
+		synchronized (_changes) {
+			for (ChangeRequest change : _changes) {
+				try {
+					if (change._connection != null) {
+						change._channel.register(_selector, change._ops, change._connection);
+					} else {
+						SelectionKey key = change._channel.keyFor(_selector);
+						if (key != null && key.isValid()) {
+							key.interestOps(change._ops);
+						}
+					}
+				} catch (ClosedChannelException e) {
+					if (logger.isLoggable(Level.FINER)) {
+						logger.finer("Channel closed before registration: " + change._channel);
+					}
+				}
+			}
+			_changes.clear();
+		}
+	}
+
+	public void run() {
+		while (true) {
+			try {
+				applyChanges();
+				_selector.select();
+				Iterator<SelectionKey> keys = _selector.selectedKeys().iterator();
+				while (keys.hasNext()) {
+					SelectionKey key = keys.next();
+					keys.remove();
+					NioServerConnection connection = (NioServerConnection) key.attachment();
+					try {
+						if (key.isValid() && key.isReadable()) {
+							connection.onRead();
+						}
+						if (key.isValid() && key.isWritable()) {
+							connection.onWrite();
+						}
+					} catch (IOException e) {
+						if (logger.isLoggable(Level.WARNING)) {
+							logger.warning("I/O error on " + connection + ": " + e);
+						}
+					}
+				}
+			} catch (IOException e) {
+				if (logger.isLoggable(Level.SEVERE)) {
+					logger.log(Level.SEVERE, "Selector failed", e);
+				}
+				return;
+			}
+		}
+	}
+
+	private static class ChangeRequest {
+		SelectableChannel _channel;
+		int _ops;
+		NioServerConnection _connection;
+
+		ChangeRequest(SelectableChannel channel, int ops, NioServerConnection connection) {
+			_channel = channel;
+			_ops = ops;
+			_connection = connection;
+		}
+	}
+}
