@@ -697,7 +697,7 @@ public class MediaSessionImpl extends TimerTask implements MediaSession {
 			 ValidPair pair = _selectedPairs.get(componentId);
 			 pair.getIceConnection().close();
 			 // close the connection to server
-			 ConnectionsEngine.getInstance().releaseServerConnection(pair.getLocalCandidate().getAddress());
+			 ConnectionsEngine.getInstance().releaseServerConnection(pair.getLocalCandidate().getServerConnection().getServerAddress());
 		 }
 	}
 

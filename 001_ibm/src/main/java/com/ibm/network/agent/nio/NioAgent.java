@@ -16,6 +16,8 @@ import java.nio.channels.Selector;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -29,14 +31,15 @@ public class NioAgent implements ConnectionFactory, Runnable {
 	private static final Logger logger = Logger.getLogger(CLASS_NAME);
 
 	private Selector _selector;
+	private Thread _selectorThread;
 	// changes asked by other threads, applied by the selector thread
 	private List<ChangeRequest> _changes = new LinkedList<ChangeRequest>();
 
 	public NioAgent() throws IOException {
 		_selector = Selector.open();
-		Thread selectorThread = new Thread(this, "NioAgent");
-		selectorThread.setDaemon(true);
-		selectorThread.start();
+		_selectorThread = new Thread(this, "NioAgent");
+		_selectorThread.setDaemon(true);
+		_selectorThread.start();
 	}
 
 	public ClientConnection createClientConnection(
@@ -77,12 +80,27 @@ public class NioAgent implements ConnectionFactory, Runnable {
 		addChange(new ChangeRequest(channel, ops, null));
 	}
 
+	/**
+	 * Cancels the channel's registration; called off the selector thread, it
+	 * returns once the channel is deregistered, so that closing it frees its port at once.
+	 */
 	public void cancel(SelectableChannel channel) {
 		SelectionKey key = channel.keyFor(_selector);
-		if (key != null) {
-			key.cancel();
+		if (key == null) {
+			return;
 		}
-		_selector.wakeup();
+		key.cancel();
+		if (Thread.currentThread() == _selectorThread) {
+			return;
+		}
+		ChangeRequest change = new ChangeRequest(channel, 0, null);
+		change._deregistered = new CountDownLatch(1);
+		addChange(change);
+		try {
+			change._deregistered.await(5, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	private void addChange(ChangeRequest change) {
@@ -96,7 +114,11 @@ public class NioAgent implements ConnectionFactory, Runnable {
 		synchronized (_changes) {
 			for (ChangeRequest change : _changes) {
 				try {
-					if (change._connection != null) {
+					if (change._deregistered != null) {
+						// a select deregisters the cancelled keys
+						_selector.selectNow();
+						change._deregistered.countDown();
+					} else if (change._connection != null) {
 						change._channel.register(_selector, change._ops, change._connection);
 					} else {
 						SelectionKey key = change._channel.keyFor(_selector);
@@ -107,6 +129,10 @@ public class NioAgent implements ConnectionFactory, Runnable {
 				} catch (ClosedChannelException e) {
 					if (logger.isLoggable(Level.FINER)) {
 						logger.finer("Channel closed before registration: " + change._channel);
+					}
+				} catch (IOException e) {
+					if (logger.isLoggable(Level.WARNING)) {
+						logger.warning("Unable to deregister " + change._channel + ": " + e);
 					}
 				}
 			}
@@ -150,6 +176,7 @@ public class NioAgent implements ConnectionFactory, Runnable {
 		SelectableChannel _channel;
 		int _ops;
 		NioServerConnection _connection;
+		CountDownLatch _deregistered;
 
 		ChangeRequest(SelectableChannel channel, int ops, NioServerConnection connection) {
 			_channel = channel;
