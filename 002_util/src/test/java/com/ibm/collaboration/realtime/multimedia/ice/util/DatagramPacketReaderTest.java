@@ -17,10 +17,11 @@ import static org.junit.Assert.*;
 
 public class DatagramPacketReaderTest
 {
-    private final Semaphore _reads = new Semaphore(0);
+    // released each time the reader waits for a packet: it has dealt with the one before
+    private final Semaphore _waiting = new Semaphore(0);
     private final BlockingQueue<String> _delivered = new LinkedBlockingQueue<String>();
 
-    /** a loopback socket that counts what it has read */
+    /** a loopback socket that tells when a packet is waited for */
     private class CountingSocket extends DatagramSocket
     {
         CountingSocket() throws IOException
@@ -30,8 +31,8 @@ public class DatagramPacketReaderTest
 
         public void receive(DatagramPacket p) throws IOException
         {
+            _waiting.release();
             super.receive(p);
-            _reads.release();
         }
     }
 
@@ -40,9 +41,9 @@ public class DatagramPacketReaderTest
         sender.send(new DatagramPacket(text.getBytes(), text.length(), to));
     }
 
-    private void awaitRead() throws InterruptedException
+    private void awaitWaiting() throws InterruptedException
     {
-        assertTrue(_reads.tryAcquire(10, TimeUnit.SECONDS));
+        assertTrue(_waiting.tryAcquire(10, TimeUnit.SECONDS));
     }
 
     @Test(timeout = 30000)
@@ -59,21 +60,22 @@ public class DatagramPacketReaderTest
             }
         });
         reader.start();
+        awaitWaiting();
         send(sender, to, "first");
         assertEquals("first", _delivered.poll(10, TimeUnit.SECONDS));
-        awaitRead();
+        awaitWaiting();
 
         reader.pause();
         send(sender, to, "paused");
-        awaitRead();
+        awaitWaiting();
         reader.resume();
         send(sender, to, "resumed");
         assertEquals("resumed", _delivered.poll(10, TimeUnit.SECONDS));
-        awaitRead();
+        awaitWaiting();
 
+        // the reader ends with the next packet, which it does not deliver
         reader.stop();
         send(sender, to, "stopping");
-        awaitRead();
         send(sender, to, "after");
         socket.setSoTimeout(10000);
         DatagramPacket packet = new DatagramPacket(new byte[100], 100);
