@@ -35,7 +35,7 @@ public class SocketAgent implements ConnectionFactory {
                     address, listener);
         } else if ("udp".equalsIgnoreCase(transport)) {
             SocketUdpServerConnection serverConnection =
-                     new SocketUdpServerConnection(null);
+                     new SocketUdpServerConnection(new InetSocketAddress(0));
             clientConnection =
                     serverConnection.createConnection(address, listener);
         }
