@@ -1,0 +1,41 @@
+package com.ibm.network.agent.socket;
+
+import static com.ibm.network.agent.connectivity.AnnouncedPeers.LOOPBACK;
+import static com.ibm.network.agent.connectivity.AnnouncedPeers.ascii;
+import static org.junit.Assert.assertEquals;
+
+import com.ibm.network.agent.connectivity.AnnouncedPeers;
+import com.ibm.network.agent.connectivity.ClientConnection;
+import com.ibm.network.agent.connectivity.CollectingListener;
+import com.ibm.network.agent.connectivity.ServerConnection;
+
+import java.nio.ByteBuffer;
+
+import org.junit.Test;
+
+public class SocketAgentTest {
+	private SocketAgent _agent = new SocketAgent();
+
+	@Test
+	public void udpServerAndClientExchangeDataBothWays() throws Exception {
+		AnnouncedPeers.checkUdpExchange(_agent);
+	}
+
+	@Test
+	public void tcpDeliversBackToBackMessagesWithOnlyTheirContent() throws Exception {
+		AnnouncedPeers atServer = new AnnouncedPeers();
+		ServerConnection server = _agent.createServerConnection("tcp", LOOPBACK, atServer);
+		CollectingListener atClient = new CollectingListener();
+		ClientConnection client = _agent.createClientConnection("tcp", server.getServerAddress(), atClient);
+		ByteBuffer large = ByteBuffer.allocate(200);
+		large.put("hello".getBytes()).flip();
+		client.send(large);
+		client.send(ascii("world"));
+		assertEquals("helloworld", atServer._received.await(10));
+		assertEquals(1, atServer._peers.size());
+		atServer._peers.get(0).send(ascii("back"));
+		assertEquals("back", atClient.await(4));
+		client.close();
+		server.close();
+	}
+}
