@@ -138,8 +138,8 @@ public abstract class StunAttribute {
 					+ type + DataUtils.byteBufferToString(data));
 		}
 
-		// move to the next attribute
-		data.position(data.position() + len);
+		// move to the next attribute, past the padding to 4 bytes
+		data.position(Math.min(data.limit(), data.position() + ((len + 3) & ~3)));
 		return null;
 	}
 
