@@ -36,16 +36,6 @@ public class NioAgentTest {
 		} catch (BindException expected) {
 		}
 		server.close();
-		// the socket of a channel is let go once the selector thread drops its cancelled key
-		for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(10)) {
-			try {
-				new DatagramSocket(address).close();
-				return;
-			} catch (BindException e) {
-				if (System.currentTimeMillis() > end) {
-					throw e;
-				}
-			}
-		}
+		new DatagramSocket(address).close();
 	}
 }
