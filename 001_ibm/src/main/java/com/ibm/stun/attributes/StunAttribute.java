@@ -152,13 +152,14 @@ public abstract class StunAttribute {
 	protected static void dump(ByteBuffer buffer, AttributeType type, short size) {
 
 		buffer.putShort(2, (short) (buffer.position()
-				- 20 + 4 + size)); // update
+				- 20 + 4 + ((size + 3) & ~3))); // update
 									// message
 									// length
 									// in header
 									// to reflect
 									// current
-									// position
+									// position,
+									// padding included
 		buffer.putShort(type.getType());
 		buffer.putShort(size);
 	}
