@@ -1,6 +1,7 @@
 package com.ibm.network.agent.socket;
 
 import com.ibm.network.agent.connectivity.ConnectionListener;
+import com.ibm.network.agent.connectivity.ConnectivityListener;
 import com.ibm.network.agent.connectivity.DataUtils;
 import com.ibm.network.agent.connectivity.MessageHandler;
 
@@ -25,7 +26,15 @@ public class SocketTcpClientConnection extends SocketClientConnection {
 	List<ByteBuffer> _queue = new ArrayList<ByteBuffer>();
 
 	public SocketTcpClientConnection(Socket socket) {
+		this(socket, null);
+	}
+
+	/** an accepted connection, announced before it starts reading so that no data comes before its listener */
+	SocketTcpClientConnection(Socket socket, ConnectivityListener announceTo) {
 		_socket = socket;
+		if (announceTo != null) {
+			announceTo.connectionCreated(this);
+		}
 		start();
 	}
 

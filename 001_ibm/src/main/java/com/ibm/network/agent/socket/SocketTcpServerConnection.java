@@ -48,11 +48,7 @@ public class SocketTcpServerConnection extends SocketServerConnection implements
 			try {
 				Socket socket = _serverSocket.accept();
 				c_logger.info("Received new socket: " + socket.toString());
-				SocketTcpClientConnection connection = 
-						new SocketTcpClientConnection(socket);
-				if (_listener != null) {
-					_listener.connectionCreated(connection);
-				}
+				new SocketTcpClientConnection(socket, _listener);
 			} catch (SocketException se) {
 				// accept() throws a SocketException once the server socket has been closed
 				return;
