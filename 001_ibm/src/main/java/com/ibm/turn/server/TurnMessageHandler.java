@@ -195,7 +195,8 @@ public class TurnMessageHandler extends BaseStunConnection {
 		bindingRequest.finishResponse(response);
 		bindingRequest.sendResponse(response);
 		Allocation allocation = AllocationManager.getAllocation(bindingRequest.getConnection());
-		if (allocation == null) {
+		// over TCP the client closes the connection (RFC 5389 7.2.2): an Allocate may follow on it
+		if (allocation == null && !bindingRequest.getConnection().isStream()) {
 			bindingRequest.getConnection().close();
 		}
 	}
