@@ -55,13 +55,15 @@ public class ChannelDataMessage {
 	}
 	
 	public static ByteBuffer generateChannelData(ByteBuffer data, int channelNumber) {
-		int size = 4 + data.remaining();
+		// padded to a multiple of 4 bytes: required over TCP, allowed over UDP (RFC 5766 11.5)
+		int size = 4 + ((data.remaining() + 3) & ~3);
 		
 		ByteBuffer channelData = ByteBuffer.allocate(size);
 		channelData.putShort((short)channelNumber);
 		channelData.putShort((short)data.remaining());
 		channelData.put(data);
 		
+		channelData.position(size);
 		channelData.flip();
 		return channelData;
 		
