@@ -1,0 +1,134 @@
+package com.ibm.turn.server;
+
+import static com.ibm.turn.server.TurnTestClient.address;
+import static com.ibm.turn.server.TurnTestClient.errorCode;
+import static com.ibm.turn.server.TurnTestClient.header;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.stun.attributes.LifetimeAttribute;
+import com.ibm.stun.attributes.RequestedTransportAttribute;
+import com.ibm.stun.attributes.ReservationTokenAttribute;
+import com.ibm.stun.attributes.StunAttribute.AttributeType;
+import com.ibm.stun.messages.AllocateRequest;
+import com.ibm.stun.messages.MessageType;
+import com.ibm.stun.messages.RefreshRequest;
+import com.ibm.stun.messages.StunMessage;
+
+import java.net.BindException;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+
+import org.junit.Test;
+
+/** Binding, Allocate and Refresh over UDP against the running TURN server. */
+public class TurnAllocationTest {
+
+	@Test
+	public void bindingAnswersTheMappedAddress() throws Exception {
+		try (TurnTestClient client = TurnTestClient.udp()) {
+			ByteBuffer binding = header(MessageType.BINDING_REQUEST);
+			binding.flip();
+			StunMessage answer = client.request(binding);
+			assertEquals(MessageType.BINDING_RESPONSE, answer.getType());
+			assertEquals(client.getLocalAddress(), address(answer, AttributeType.XOR_MAPPED_ADDRESS));
+		}
+	}
+
+	@Test
+	public void allocateAnswersRelayLifetimeAndMappedAddressAndAgainOnRetransmission() throws Exception {
+		try (TurnTestClient client = TurnTestClient.udp()) {
+			ByteBuffer allocate = AllocateRequest.createRequest(300, false, false, null, false).toByteBuffer();
+			StunMessage answer = client.request(allocate);
+			assertEquals(MessageType.ALLOCATE_RESPONSE, answer.getType());
+			// that the relay answers there: TurnRelayTest
+			InetSocketAddress relayed = address(answer, AttributeType.XOR_RELAYED_ADDRESS);
+			assertEquals("127.0.0.1", relayed.getAddress().getHostAddress());
+			assertEquals(300, ((LifetimeAttribute) answer.getAttribute(AttributeType.LIFETIME)).getLifetime());
+			assertEquals(client.getLocalAddress(), address(answer, AttributeType.XOR_MAPPED_ADDRESS));
+			answer = client.request(allocate);
+			assertEquals(MessageType.ALLOCATE_RESPONSE, answer.getType());
+			assertEquals(relayed, address(answer, AttributeType.XOR_RELAYED_ADDRESS));
+		}
+	}
+
+	@Test
+	public void allocateErrors() throws Exception {
+		ByteBuffer noTransport = header(MessageType.ALLOCATE_REQUEST);
+		noTransport.flip();
+		assertEquals(400, allocateError(noTransport));
+		ByteBuffer tcp = header(MessageType.ALLOCATE_REQUEST);
+		RequestedTransportAttribute.dump(tcp, RequestedTransportAttribute.TRANSPORT_TCP);
+		tcp.flip();
+		assertEquals(422, allocateError(tcp));
+		assertEquals(440, allocateError(AllocateRequest.createRequest(0, false, false, null, true).toByteBuffer()));
+		assertEquals(400, allocateError(AllocateRequest.createRequest(0, true, false, new byte[8], false).toByteBuffer()));
+		try (TurnTestClient client = TurnTestClient.udp()) {
+			client.allocate();
+			StunMessage answer = client.request(AllocateRequest.createRequest(0, false, false, null, false).toByteBuffer());
+			assertEquals(MessageType.ALLOCATE_ERROR_RESPONSE, answer.getType());
+			assertEquals(437, errorCode(answer));
+		}
+	}
+
+	private static int allocateError(ByteBuffer request) throws Exception {
+		try (TurnTestClient client = TurnTestClient.udp()) {
+			StunMessage answer = client.request(request);
+			assertEquals(MessageType.ALLOCATE_ERROR_RESPONSE, answer.getType());
+			return errorCode(answer);
+		}
+	}
+
+	@Test
+	public void evenPortReservesTheNextPortForItsToken() throws Exception {
+		try (TurnTestClient first = TurnTestClient.udp(); TurnTestClient second = TurnTestClient.udp();
+				TurnTestClient third = TurnTestClient.udp()) {
+			StunMessage answer = first.request(AllocateRequest.createRequest(0, true, true, null, false).toByteBuffer());
+			assertEquals(MessageType.ALLOCATE_RESPONSE, answer.getType());
+			int port = address(answer, AttributeType.XOR_RELAYED_ADDRESS).getPort();
+			assertEquals(0, port % 2);
+			ReservationTokenAttribute token = (ReservationTokenAttribute) answer.getAttribute(AttributeType.RESERVATION_TOKEN);
+			assertNotNull(token);
+			ByteBuffer reserved = AllocateRequest.createRequest(0, false, false, token.getReservationToken(), false).toByteBuffer();
+			answer = second.request(reserved);
+			assertEquals(MessageType.ALLOCATE_RESPONSE, answer.getType());
+			assertEquals(port + 1, address(answer, AttributeType.XOR_RELAYED_ADDRESS).getPort());
+			// a token is good for one allocation
+			assertEquals(508, errorCode(third.request(reserved)));
+		}
+	}
+
+	@Test
+	public void refreshSetsTheLifetimeAndZeroFreesTheAllocation() throws Exception {
+		try (TurnTestClient client = TurnTestClient.udp()) {
+			InetSocketAddress relayed = client.allocate();
+			StunMessage answer = client.request(RefreshRequest.createRequest(120).toByteBuffer());
+			assertEquals(MessageType.REFRESH_RESPONSE, answer.getType());
+			assertEquals(120, ((LifetimeAttribute) answer.getAttribute(AttributeType.LIFETIME)).getLifetime());
+			answer = client.request(RefreshRequest.createRequest(7200).toByteBuffer());
+			assertEquals(3600, ((LifetimeAttribute) answer.getAttribute(AttributeType.LIFETIME)).getLifetime());
+			answer = client.request(RefreshRequest.createRequest(0).toByteBuffer());
+			assertEquals(MessageType.REFRESH_RESPONSE, answer.getType());
+			assertEquals(0, ((LifetimeAttribute) answer.getAttribute(AttributeType.LIFETIME)).getLifetime());
+			bindWhenFree(relayed).close();
+			answer = client.request(RefreshRequest.createRequest(60).toByteBuffer());
+			assertEquals(MessageType.REFRESH_ERROR_RESPONSE, answer.getType());
+			assertEquals(437, errorCode(answer));
+		}
+	}
+
+	/** the relay socket closes on its own writer thread: bind as soon as it has */
+	private static DatagramSocket bindWhenFree(InetSocketAddress address) throws Exception {
+		long deadline = System.currentTimeMillis() + TurnTestClient.TIMEOUT;
+		while (true) {
+			try {
+				return new DatagramSocket(address);
+			} catch (BindException e) {
+				assertTrue("relay port still bound: " + address, System.currentTimeMillis() < deadline);
+				Thread.sleep(10);
+			}
+		}
+	}
+}
