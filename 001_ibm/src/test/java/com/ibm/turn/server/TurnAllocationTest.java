@@ -15,6 +15,7 @@ import com.ibm.stun.messages.AllocateRequest;
 import com.ibm.stun.messages.MessageType;
 import com.ibm.stun.messages.RefreshRequest;
 import com.ibm.stun.messages.StunMessage;
+import com.ibm.stun.utils.Configuration;
 
 import java.net.BindException;
 import java.net.DatagramSocket;
@@ -45,7 +46,7 @@ public class TurnAllocationTest {
 			assertEquals(MessageType.ALLOCATE_RESPONSE, answer.getType());
 			// that the relay answers there: TurnRelayTest
 			InetSocketAddress relayed = address(answer, AttributeType.XOR_RELAYED_ADDRESS);
-			assertEquals("127.0.0.1", relayed.getAddress().getHostAddress());
+			assertEquals(Configuration.instance().getProperty("turn.relay.address"), relayed.getAddress().getHostAddress());
 			assertEquals(300, ((LifetimeAttribute) answer.getAttribute(AttributeType.LIFETIME)).getLifetime());
 			assertEquals(client.getLocalAddress(), address(answer, AttributeType.XOR_MAPPED_ADDRESS));
 			answer = client.request(allocate);

@@ -8,6 +8,7 @@ import com.ibm.stun.attributes.StunAttribute.AttributeType;
 import com.ibm.stun.messages.AllocateRequest;
 import com.ibm.stun.messages.MessageType;
 import com.ibm.stun.messages.StunMessage;
+import com.ibm.stun.utils.Configuration;
 
 import java.nio.ByteBuffer;
 
@@ -28,7 +29,7 @@ public class TurnTcpTest {
 			answer = client.next();
 			assertEquals(MessageType.ALLOCATE_RESPONSE, answer.getType());
 			assertEquals(client.getLocalAddress(), address(answer, AttributeType.XOR_MAPPED_ADDRESS));
-			assertEquals("127.0.0.1", address(answer, AttributeType.XOR_RELAYED_ADDRESS).getAddress().getHostAddress());
+			assertEquals(Configuration.instance().getProperty("turn.relay.address"), address(answer, AttributeType.XOR_RELAYED_ADDRESS).getAddress().getHostAddress());
 		}
 	}
 

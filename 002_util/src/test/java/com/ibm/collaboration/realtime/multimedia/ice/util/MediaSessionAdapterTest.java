@@ -97,7 +97,7 @@ public class MediaSessionAdapterTest
         adapter.createSession();
         await(adapter._created, 30);
         adapter.startSession("a=ice-ufrag:silent\na=ice-pwd:silentpassword\n"
-                + "a=candidate:1 1 UDP 2130706431 127.0.0.1 " + silent.getLocalPort() + " typ host\n");
+                + "a=candidate:1 1 UDP 2130706431 " + silent.getLocalAddress().getHostAddress() + " " + silent.getLocalPort() + " typ host\n");
         await(adapter._failed, 4);
         assertEquals(1, adapter._ready.getCount());
         adapter.closeSession();
