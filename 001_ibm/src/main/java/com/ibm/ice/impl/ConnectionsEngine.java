@@ -75,15 +75,19 @@ public class ConnectionsEngine implements ConnectivityListener, IceConnectivityC
 		}
 	}
 
-	public synchronized void releaseServerConnection(InetSocketAddress localAddress) {
-		HostSocket socket = _sockets.get(localAddress);
-		if (socket == null || --socket._references > 0) {
-			return;
+	public void releaseServerConnection(InetSocketAddress localAddress) {
+		HostSocket socket;
+		synchronized (this) {
+			socket = _sockets.get(localAddress);
+			if (socket == null || --socket._references > 0) {
+				return;
+			}
+			_sockets.remove(localAddress);
 		}
 		if (fLogger.isLoggable(Level.FINE)) {
 			fLogger.fine("Closing host socket: " + localAddress);
 		}
-		_sockets.remove(localAddress);
+		// closed outside the lock: the selector thread may need it meanwhile
 		for (ConnectionsObject connections : socket._connections) {
 			if (connections.getTurnConnection() != null) {
 				connections.getTurnConnection().close();

@@ -1,8 +1,10 @@
 package com.ibm.ice.api;
 
 import com.ibm.ice.candidates.InterfacesHolder;
+import com.ibm.ice.impl.ICEPasswordsManager;
 import com.ibm.stun.attributes.ErrorCodeAttribute;
 import com.ibm.stun.attributes.StunAttribute.AttributeType;
+import com.ibm.stun.attributes.UserNameAttribute;
 import com.ibm.stun.messages.BindingRequest;
 import com.ibm.stun.messages.MessageType;
 import com.ibm.stun.messages.StunMessage;
@@ -229,25 +231,58 @@ public class IceSessionTest {
 		peer.setSoTimeout(10000);
 		InetSocketAddress host = session.getLocalCandidateList().get(0).getAddress();
 		String password = agent._iceSession.getLocalPassword();
-		assertEquals(MessageType.BINDING_ERROR_RESPONSE, check(peer, host, username, password, 0));
-		assertEquals(MessageType.BINDING_RESPONSE, check(peer, host, username, password, Long.MAX_VALUE));
+		assertEquals(MessageType.BINDING_ERROR_RESPONSE, check(peer, host, username, password, true, 0));
+		assertEquals(MessageType.BINDING_RESPONSE, check(peer, host, username, password, true, Long.MAX_VALUE));
 		peer.close();
 		agent._iceSession.closeIceSession();
 	}
 
-	/** a controlling connectivity check to the agent, signed with its own password */
+	/** a check that comes before the remote credentials, and hand it to the session when they come */
+	@Test(timeout = 60000)
+	public void answersAndKeepsAConnectivityCheckThatComesBeforeTheRemoteCredentials() throws Exception {
+		IceTestAgent agent = new IceTestAgent(1);
+		MediaSession session = agent.offer(COMPONENTS, null, null);
+		DatagramSocket peer = new DatagramSocket(0, testAddress());
+		DatagramSocket silent = new DatagramSocket(0, testAddress());
+		peer.setSoTimeout(10000);
+		InetSocketAddress host = session.getLocalCandidateList().get(0).getAddress();
+		String username = agent._iceSession.getLocalUserName() + ":peer";
+		assertEquals(MessageType.BINDING_RESPONSE,
+				check(peer, host, username, agent._iceSession.getLocalPassword(), false, 0));
+
+		agent._iceSession.setRemoteCredentials("peer", "peer password");
+		List<ICandidate> remote = new ArrayList<ICandidate>();
+		remote.add(IceFactory.getInstance().createRemoteCandidate((InetSocketAddress) silent.getLocalSocketAddress(),
+				ProtocolType.UDP, 1, 1, 1, CandidateType.host));
+		session.setRemoteCandidates(remote, true);
+		agent._iceSession.startIceProcess();
+		// the kept check is answered with a triggered check, though the peer is no remote candidate
+		StunMessage triggered = receive(peer);
+		assertEquals(MessageType.BINDING_REQUEST, triggered.getType());
+		assertEquals("peer:" + agent._iceSession.getLocalUserName(),
+				new String(((UserNameAttribute) triggered.getAttribute(AttributeType.USERNAME)).getUserName()));
+		peer.close();
+		silent.close();
+		agent._iceSession.closeIceSession();
+	}
+
+	/** a connectivity check to the agent, signed with its own password */
 	private MessageType check(DatagramSocket peer, InetSocketAddress host, String username, String password,
-			long tieBreaker) throws Exception {
-		ByteBuffer request = BindingRequest.createRequest(username, password, true, 1, false, true, tieBreaker)
+			boolean controlling, long tieBreaker) throws Exception {
+		ByteBuffer request = BindingRequest.createRequest(username, password, true, 1, false, controlling, tieBreaker)
 				.toByteBuffer();
 		peer.send(new DatagramPacket(request.array(), request.limit(), host));
-		DatagramPacket packet = new DatagramPacket(new byte[500], 500);
-		peer.receive(packet);
-		StunMessage response = StunMessage.createStunMessage(null,
-				ByteBuffer.wrap(packet.getData(), 0, packet.getLength()), new Usage(false), null);
+		StunMessage response = receive(peer);
 		if (response.getType() == MessageType.BINDING_ERROR_RESPONSE) {
 			assertEquals(487, ((ErrorCodeAttribute) response.getAttribute(AttributeType.ERROR_CODE)).getCode());
 		}
 		return response.getType();
+	}
+
+	private static StunMessage receive(DatagramSocket peer) throws Exception {
+		DatagramPacket packet = new DatagramPacket(new byte[500], 500);
+		peer.receive(packet);
+		return StunMessage.createStunMessage(null, ByteBuffer.wrap(packet.getData(), 0, packet.getLength()),
+				new Usage(false), ICEPasswordsManager.getInstance());
 	}
 }
