@@ -161,6 +161,9 @@ public class NioAgent implements ConnectionFactory, Runnable {
 						if (logger.isLoggable(Level.WARNING)) {
 							logger.warning("I/O error on " + connection + ": " + e);
 						}
+					} catch (RuntimeException e) {
+						// a listener failed: the thread goes on serving the other channels
+						logger.log(Level.SEVERE, "Error while handling " + connection, e);
 					}
 				}
 			} catch (IOException e) {
