@@ -113,6 +113,7 @@ public class Allocation extends StunTimerTask {
 	public synchronized Binding createBinding(int channelNumber, InetSocketAddress peer) {
 		Binding binding = new Binding(channelNumber, peer);
 		_bindings.put(channelNumber, binding);
+		// ChannelData goes out through a connection made without a listener: make it here with one
 		getConnection(peer);
 		return binding;
 	}
