@@ -19,9 +19,11 @@ public class DatagramPacketReaderTest
 {
     // released each time the reader waits for a packet: it has dealt with the one before
     private final Semaphore _waiting = new Semaphore(0);
+    // released each time a packet has been read
+    private final Semaphore _read = new Semaphore(0);
     private final BlockingQueue<String> _delivered = new LinkedBlockingQueue<String>();
 
-    /** a loopback socket that tells when a packet is waited for */
+    /** a loopback socket that tells when a packet is waited for and when one is read */
     private class CountingSocket extends DatagramSocket
     {
         CountingSocket() throws IOException
@@ -33,6 +35,7 @@ public class DatagramPacketReaderTest
         {
             _waiting.release();
             super.receive(p);
+            _read.release();
         }
     }
 
@@ -74,8 +77,10 @@ public class DatagramPacketReaderTest
         awaitWaiting();
 
         // the reader ends with the next packet, which it does not deliver
+        _read.drainPermits();
         reader.stop();
         send(sender, to, "stopping");
+        assertTrue(_read.tryAcquire(10, TimeUnit.SECONDS));
         send(sender, to, "after");
         socket.setSoTimeout(10000);
         DatagramPacket packet = new DatagramPacket(new byte[100], 100);
