@@ -299,15 +299,17 @@ public abstract class StunMessage {
     public static boolean isCompleteMessage(ByteBuffer data) {
 	int availableBytes = data.limit() - data.position();
 	if (availableBytes >= 4) {
-	    int pos = data.position();
-	    short len = data.getShort(pos + 2);
-	    byte type = data.get(pos);
-	    int requiredLen = len + ((type & 0xC0) == 0 ? 20 : 4);
-	    if (availableBytes >= requiredLen) {
+	    if (availableBytes >= getMessageLength(data)) {
 		return true;
 	    }
 	}
 	return false;
+    }
+
+    /** the length of the STUN or ChannelData message that starts at the buffer's position (4 bytes of it must be there) */
+    public static int getMessageLength(ByteBuffer data) {
+	int pos = data.position();
+	return (data.getShort(pos + 2) & 0xFFFF) + ((data.get(pos) & 0xC0) == 0 ? 20 : 4);
     }
 
     protected static boolean addSoftware() {

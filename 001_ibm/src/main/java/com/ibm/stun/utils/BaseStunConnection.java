@@ -72,8 +72,13 @@ public abstract class BaseStunConnection implements ConnectionListener {
 				logger.finer("Received ChannelData from: " + connection.getRemoteAddress() + "\n" + DataUtils.byteBufferToString(data));
 			}
 			channelDataReceived(connection, data);
-		} else if (logger.isLoggable(Level.WARNING)) {
-			logger.warning("Received invalid message: " + connection.getRemoteAddress() + "\n" + DataUtils.byteBufferToString(data));
+		} else {
+			if (logger.isLoggable(Level.WARNING)) {
+				logger.warning("Received invalid message: " + connection.getRemoteAddress() + "\n" + DataUtils.byteBufferToString(data));
+			}
+			if (connection.isStream()) {
+				data.position(data.position() + StunMessage.getMessageLength(data)); // step past it to the next message
+			}
 		}
 	}
 

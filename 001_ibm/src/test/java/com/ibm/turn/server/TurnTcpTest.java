@@ -34,6 +34,18 @@ public class TurnTcpTest {
 	}
 
 	@Test
+	public void aMessageThatIsNeitherStunNorChannelDataIsSkipped() throws Exception {
+		try (TurnTestClient client = TurnTestClient.tcp()) {
+			ByteBuffer bad = header(MessageType.BINDING_REQUEST);
+			bad.putInt(4, 0xDEADBEEF).flip();
+			ByteBuffer binding = header(MessageType.BINDING_REQUEST);
+			binding.flip();
+			client.send(bad);
+			assertEquals(MessageType.BINDING_RESPONSE, client.request(binding).getType());
+		}
+	}
+
+	@Test
 	public void sendAndDataIndicationsNeedAPermission() throws Exception {
 		try (TurnTestClient client = TurnTestClient.tcp()) {
 			TurnRelayTest.relaysThroughPermission(client);
