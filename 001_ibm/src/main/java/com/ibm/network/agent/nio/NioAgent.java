@@ -83,14 +83,14 @@ public class NioAgent implements ConnectionFactory, Runnable {
 	/**
 	 * Cancels the channel's registration; called off the selector thread, it
 	 * returns once the channel is deregistered, so that closing it frees its port at once.
+	 * The deregistration is queued after any registration still queued for the channel.
 	 */
 	public void cancel(SelectableChannel channel) {
-		SelectionKey key = channel.keyFor(_selector);
-		if (key == null) {
-			return;
-		}
-		key.cancel();
 		if (Thread.currentThread() == _selectorThread) {
+			SelectionKey key = channel.keyFor(_selector);
+			if (key != null) {
+				key.cancel();
+			}
 			return;
 		}
 		ChangeRequest change = new ChangeRequest(channel, 0, null);
@@ -115,8 +115,12 @@ public class NioAgent implements ConnectionFactory, Runnable {
 			for (ChangeRequest change : _changes) {
 				try {
 					if (change._deregistered != null) {
-						// a select deregisters the cancelled keys
-						_selector.selectNow();
+						SelectionKey key = change._channel.keyFor(_selector);
+						if (key != null) {
+							key.cancel();
+							// a select deregisters the cancelled keys
+							_selector.selectNow();
+						}
 						change._deregistered.countDown();
 					} else if (change._connection != null) {
 						change._channel.register(_selector, change._ops, change._connection);
