@@ -84,12 +84,15 @@ public class AllocationManager {
 				reservation.cancel();
 				relay = reservation._relay;
 			} else if (evenPort != null) {
-				relay = createEvenPortRelay(relayAddress);
-				if (relay != null && evenPort.isReserve()) {
-					token = reserveNextPort(relay);
-					if (token == null) {
-						relay.close();
-						relay = null;
+				// when the port after an even one is taken, another even port
+				for (int i = 0; relay == null && i < MAX_PORT_TRIES; i++) {
+					relay = createEvenPortRelay(relayAddress);
+					if (relay != null && evenPort.isReserve()) {
+						token = reserveNextPort(relay);
+						if (token == null) {
+							relay.close();
+							relay = null;
+						}
 					}
 				}
 			} else {
