@@ -1,6 +1,7 @@
 package com.ibm.turn.server;
 
 import static com.ibm.turn.server.TurnTestClient.address;
+import static com.ibm.turn.server.TurnTestClient.assertAnswer;
 import static com.ibm.turn.server.TurnTestClient.errorCode;
 import static com.ibm.turn.server.TurnTestClient.header;
 import static org.junit.Assert.assertEquals;
@@ -43,14 +44,14 @@ public class TurnAllocationTest {
 		try (TurnTestClient client = TurnTestClient.udp()) {
 			ByteBuffer allocate = AllocateRequest.createRequest(300, false, false, null, false).toByteBuffer();
 			StunMessage answer = client.request(allocate);
-			assertEquals(MessageType.ALLOCATE_RESPONSE, answer.getType());
+			assertAnswer(MessageType.ALLOCATE_RESPONSE, answer);
 			// that the relay answers there: TurnRelayTest
 			InetSocketAddress relayed = address(answer, AttributeType.XOR_RELAYED_ADDRESS);
 			assertEquals(Configuration.instance().getProperty("turn.relay.address"), relayed.getAddress().getHostAddress());
 			assertEquals(300, ((LifetimeAttribute) answer.getAttribute(AttributeType.LIFETIME)).getLifetime());
 			assertEquals(client.getLocalAddress(), address(answer, AttributeType.XOR_MAPPED_ADDRESS));
 			answer = client.request(allocate);
-			assertEquals(MessageType.ALLOCATE_RESPONSE, answer.getType());
+			assertAnswer(MessageType.ALLOCATE_RESPONSE, answer);
 			assertEquals(relayed, address(answer, AttributeType.XOR_RELAYED_ADDRESS));
 		}
 	}
@@ -87,14 +88,14 @@ public class TurnAllocationTest {
 		try (TurnTestClient first = TurnTestClient.udp(); TurnTestClient second = TurnTestClient.udp();
 				TurnTestClient third = TurnTestClient.udp()) {
 			StunMessage answer = first.request(AllocateRequest.createRequest(0, true, true, null, false).toByteBuffer());
-			assertEquals(MessageType.ALLOCATE_RESPONSE, answer.getType());
+			assertAnswer(MessageType.ALLOCATE_RESPONSE, answer);
 			int port = address(answer, AttributeType.XOR_RELAYED_ADDRESS).getPort();
 			assertEquals(0, port % 2);
 			ReservationTokenAttribute token = (ReservationTokenAttribute) answer.getAttribute(AttributeType.RESERVATION_TOKEN);
 			assertNotNull(token);
 			ByteBuffer reserved = AllocateRequest.createRequest(0, false, false, token.getReservationToken(), false).toByteBuffer();
 			answer = second.request(reserved);
-			assertEquals(MessageType.ALLOCATE_RESPONSE, answer.getType());
+			assertAnswer(MessageType.ALLOCATE_RESPONSE, answer);
 			assertEquals(port + 1, address(answer, AttributeType.XOR_RELAYED_ADDRESS).getPort());
 			// a token is good for one allocation
 			assertEquals(508, errorCode(third.request(reserved)));

@@ -1,6 +1,7 @@
 package com.ibm.turn.server;
 
 import static com.ibm.turn.server.TurnTestClient.address;
+import static com.ibm.turn.server.TurnTestClient.assertAnswer;
 import static com.ibm.turn.server.TurnTestClient.header;
 import static org.junit.Assert.assertEquals;
 
@@ -27,7 +28,7 @@ public class TurnTcpTest {
 			assertEquals(MessageType.BINDING_RESPONSE, answer.getType());
 			assertEquals(client.getLocalAddress(), address(answer, AttributeType.XOR_MAPPED_ADDRESS));
 			answer = client.next();
-			assertEquals(MessageType.ALLOCATE_RESPONSE, answer.getType());
+			assertAnswer(MessageType.ALLOCATE_RESPONSE, answer);
 			assertEquals(client.getLocalAddress(), address(answer, AttributeType.XOR_MAPPED_ADDRESS));
 			assertEquals(Configuration.instance().getProperty("turn.relay.address"), address(answer, AttributeType.XOR_RELAYED_ADDRESS).getAddress().getHostAddress());
 		}

@@ -10,6 +10,7 @@ import com.ibm.stun.attributes.StunAttribute.AttributeType;
 import com.ibm.stun.messages.AllocateRequest;
 import com.ibm.stun.messages.CreatePermissionRequest;
 import com.ibm.stun.messages.MessageType;
+import com.ibm.stun.messages.RefreshRequest;
 import com.ibm.stun.messages.StunMessage;
 import com.ibm.stun.utils.TransactionId;
 
@@ -89,6 +90,12 @@ class TurnTestClient implements Closeable {
 		return ((ErrorCodeAttribute) message.getAttribute(AttributeType.ERROR_CODE)).getCode();
 	}
 
+	/** asserts the answer's type; for an error response the failure says its code */
+	static void assertAnswer(MessageType type, StunMessage answer) {
+		ErrorCodeAttribute error = (ErrorCodeAttribute) answer.getAttribute(AttributeType.ERROR_CODE);
+		assertEquals(error == null ? null : error.toString(), type, answer.getType());
+	}
+
 	InetSocketAddress getLocalAddress() {
 		return (InetSocketAddress) (_udp != null ? _udp.getLocalSocketAddress() : _tcp.getLocalSocketAddress());
 	}
@@ -140,7 +147,7 @@ class TurnTestClient implements Closeable {
 	/** allocates and returns the relayed address */
 	InetSocketAddress allocate() throws IOException {
 		StunMessage answer = request(AllocateRequest.createRequest(0, false, false, null, false).toByteBuffer());
-		assertEquals(MessageType.ALLOCATE_RESPONSE, answer.getType());
+		assertAnswer(MessageType.ALLOCATE_RESPONSE, answer);
 		return address(answer, AttributeType.XOR_RELAYED_ADDRESS);
 	}
 
@@ -151,6 +158,8 @@ class TurnTestClient implements Closeable {
 
 	public void close() throws IOException {
 		if (_udp != null) {
+			// frees the allocation, if any: a later client given this port must not find it (437)
+			request(RefreshRequest.createRequest(0).toByteBuffer());
 			_udp.close();
 		} else {
 			_tcp.close();
