@@ -84,15 +84,16 @@ public class AllocationManager {
 				reservation.cancel();
 				relay = reservation._relay;
 			} else if (evenPort != null) {
-				// when the port after an even one is taken, another even port
+				// an even port; with R, one whose next port can be reserved too
 				for (int i = 0; relay == null && i < MAX_PORT_TRIES; i++) {
-					relay = createEvenPortRelay(relayAddress);
-					if (relay != null && evenPort.isReserve()) {
+					relay = createRelay(relayAddress, 0);
+					boolean even = relay.getServerAddress().getPort() % 2 == 0;
+					if (even && evenPort.isReserve()) {
 						token = reserveNextPort(relay);
-						if (token == null) {
-							relay.close();
-							relay = null;
-						}
+					}
+					if (!even || (evenPort.isReserve() && token == null)) {
+						relay.close();
+						relay = null;
 					}
 				}
 			} else {
@@ -123,17 +124,6 @@ public class AllocationManager {
 
 	private static ServerConnection createRelay(String relayAddress, int port) throws IOException {
 		return c_agent.createServerConnection("udp", new InetSocketAddress(relayAddress, port), c_relayListener);
-	}
-
-	private static ServerConnection createEvenPortRelay(String relayAddress) throws IOException {
-		for (int i = 0; i < MAX_PORT_TRIES; i++) {
-			ServerConnection relay = createRelay(relayAddress, 0);
-			if (relay.getServerAddress().getPort() % 2 == 0) {
-				return relay;
-			}
-			relay.close();
-		}
-		return null;
 	}
 
 	/** binds the port after the relay's and keeps it under a new reservation token */
