@@ -297,10 +297,13 @@ public class SocketUdpServerConnection  extends SocketServerConnection {
                             .append("SocketUdpServerConnection.Writer.run Sending: ")
                             .append(DataUtils.packetToString(packet)).toString());
                     }
-                    _serverSocket.send(packet);
+                    try {
+                        _serverSocket.send(packet);
+                    } catch (IOException e) {
+                        // this datagram is lost; the next ones are still sent
+                        e.printStackTrace();
+                    }
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

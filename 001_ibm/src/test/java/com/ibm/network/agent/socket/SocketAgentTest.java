@@ -22,6 +22,18 @@ public class SocketAgentTest {
 	}
 
 	@Test
+	public void udpSendsOnAfterADatagramFailsToGo() throws Exception {
+		AnnouncedPeers atServer = new AnnouncedPeers();
+		ServerConnection server = _agent.createServerConnection("udp", LOOPBACK, atServer);
+		ClientConnection client = _agent.createClientConnection("udp", server.getServerAddress(), null);
+		client.send(ByteBuffer.allocate(70000)); // larger than any datagram
+		client.send(ascii("ping"));
+		assertEquals("ping", atServer._received.await(4));
+		client.close();
+		server.close();
+	}
+
+	@Test
 	public void tcpDeliversBackToBackMessagesWithOnlyTheirContent() throws Exception {
 		AnnouncedPeers atServer = new AnnouncedPeers();
 		ServerConnection server = _agent.createServerConnection("tcp", LOOPBACK, atServer);
