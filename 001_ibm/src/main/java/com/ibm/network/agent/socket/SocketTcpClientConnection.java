@@ -95,7 +95,7 @@ public class SocketTcpClientConnection extends SocketClientConnection {
 						synchronized(_buff) {
 							_buff.compact();
 							// make sure that the buffer can hold the new data
-							if (_buff.capacity()-_buff.limit() < numRead) {
+							if (_buff.capacity()-_buff.position() < numRead) {
 								// since we know more bytes are already read, allocate to full buffer size
 								ByteBuffer tempBuff = ByteBuffer.allocate(_buff.capacity()+numRead);
 								_buff.flip();

@@ -3,6 +3,7 @@ package com.ibm.network.agent.socket;
 import static com.ibm.network.agent.connectivity.AnnouncedPeers.LOOPBACK;
 import static com.ibm.network.agent.connectivity.AnnouncedPeers.ascii;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ibm.network.agent.connectivity.AnnouncedPeers;
 import com.ibm.network.agent.connectivity.ClientConnection;
@@ -47,6 +48,18 @@ public class SocketAgentTest {
 		assertEquals(1, atServer._peers.size());
 		atServer._peers.get(0).send(ascii("back"));
 		assertEquals("back", atClient.await(4));
+		client.close();
+		server.close();
+	}
+
+	@Test
+	public void tcpReadBufferDoesNotGrowWithWhatIsRead() throws Exception {
+		AnnouncedPeers atServer = new AnnouncedPeers();
+		ServerConnection server = _agent.createServerConnection("tcp", LOOPBACK, atServer);
+		ClientConnection client = _agent.createClientConnection("tcp", server.getServerAddress(), null);
+		client.send(ByteBuffer.allocate(100000));
+		assertEquals(100000, atServer._received.await(100000).length());
+		assertTrue(atServer._peers.get(0).getData().capacity() < 100000);
 		client.close();
 		server.close();
 	}
