@@ -40,12 +40,13 @@ public class SocketTcpClientConnection extends SocketClientConnection {
 
 	protected SocketTcpClientConnection(
 			InetSocketAddress destination,
-			ConnectionListener listener) {
+			ConnectionListener listener) throws IOException {
 		this.setListener(listener);
 		try {
 			_socket = new Socket(destination.getHostName(), destination.getPort());
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		start();
 		if (_listener != null) {

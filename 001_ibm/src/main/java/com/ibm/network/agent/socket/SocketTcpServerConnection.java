@@ -4,6 +4,7 @@ import com.ibm.network.agent.connectivity.ClientConnection;
 import com.ibm.network.agent.connectivity.ConnectionListener;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -17,12 +18,13 @@ public class SocketTcpServerConnection extends SocketServerConnection implements
 
 	private ServerSocket _serverSocket;
 
-	protected SocketTcpServerConnection(InetSocketAddress address) {
+	protected SocketTcpServerConnection(InetSocketAddress address) throws IOException {
 		try {
 			_serverSocket = new ServerSocket();
 			_serverSocket.bind(address);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 		Thread listenerThread = new Thread(this);
@@ -63,8 +65,13 @@ public class SocketTcpServerConnection extends SocketServerConnection implements
 			ConnectionListener listener) {
 		c_logger.info("Create client connection: " + destination.toString());
 
-		SocketTcpClientConnection tcpConnection = 
+		SocketTcpClientConnection tcpConnection;
+		try {
+			tcpConnection =
 				new SocketTcpClientConnection(destination, listener);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 
 		return tcpConnection;
 	}

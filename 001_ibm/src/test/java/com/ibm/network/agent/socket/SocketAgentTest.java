@@ -4,12 +4,16 @@ import static com.ibm.network.agent.connectivity.AnnouncedPeers.LOOPBACK;
 import static com.ibm.network.agent.connectivity.AnnouncedPeers.ascii;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ibm.network.agent.connectivity.AnnouncedPeers;
 import com.ibm.network.agent.connectivity.ClientConnection;
 import com.ibm.network.agent.connectivity.CollectingListener;
 import com.ibm.network.agent.connectivity.ServerConnection;
 
+import java.net.BindException;
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 
 import org.junit.Test;
@@ -62,5 +66,22 @@ public class SocketAgentTest {
 		assertTrue(atServer._peers.get(0).getData().capacity() < 100000);
 		client.close();
 		server.close();
+	}
+
+	@Test
+	public void tcpBindAndConnectFailuresReachTheCaller() throws Exception {
+		ServerConnection server = _agent.createServerConnection("tcp", LOOPBACK, null);
+		InetSocketAddress taken = server.getServerAddress();
+		try {
+			_agent.createServerConnection("tcp", taken, null);
+			fail("a second server on " + taken);
+		} catch (BindException expected) {
+		}
+		server.close();
+		try {
+			_agent.createClientConnection("tcp", taken, new CollectingListener());
+			fail("connected to " + taken + " where nothing listens");
+		} catch (ConnectException expected) {
+		}
 	}
 }
