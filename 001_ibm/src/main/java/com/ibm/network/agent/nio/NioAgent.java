@@ -7,7 +7,6 @@ import com.ibm.network.agent.connectivity.ConnectivityListener;
 import com.ibm.network.agent.connectivity.ServerConnection;
 
 import java.io.IOException;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.SelectableChannel;
@@ -64,10 +63,6 @@ public class NioAgent implements ConnectionFactory, Runnable {
 			return null;
 		}
 		NioUdpServerConnection serverConnection = new NioUdpServerConnection(this, address);
-		if (serverConnection.getServerAddress() == null) {
-			serverConnection.close();
-			throw new BindException("Unable to bind " + address);
-		}
 		serverConnection.setListener(listener);
 		return serverConnection;
 	}

@@ -34,11 +34,11 @@ public class NioUdpServerConnection extends NioServerConnection {
     private Map<InetSocketAddress, NioUdpClientConnection> _clientConnections =
             new HashMap<InetSocketAddress, NioUdpClientConnection>();
 
-    protected NioUdpServerConnection(NioAgent server, InetAddress hostAddress, int port) {
+    protected NioUdpServerConnection(NioAgent server, InetAddress hostAddress, int port) throws IOException {
         this(server, new InetSocketAddress(hostAddress, port));
     }
 
-    protected NioUdpServerConnection(NioAgent server, InetSocketAddress  localAddress) {
+    protected NioUdpServerConnection(NioAgent server, InetSocketAddress  localAddress) throws IOException {
         if (logger.isLoggable(Level.INFO))
         {
         	logger.info(
@@ -79,6 +79,10 @@ public class NioUdpServerConnection extends NioServerConnection {
             _server.register(_datagramChannel, SelectionKey.OP_READ, this);
         } catch (IOException e) {
             e.printStackTrace();
+            if (_datagramChannel != null) {
+                _datagramChannel.close();
+            }
+            throw e;
         }
     }
 
