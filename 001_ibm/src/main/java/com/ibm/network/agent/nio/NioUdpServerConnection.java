@@ -11,9 +11,9 @@ import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.SelectionKey;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -31,8 +31,9 @@ public class NioUdpServerConnection extends NioServerConnection {
     List<SendContext> _sendQueue = new ArrayList<SendContext>();
     private ByteBuffer _readBuff = ByteBuffer.allocateDirect(2048);
 
+    // read by the selector thread while other threads create and remove connections
     private Map<InetSocketAddress, NioUdpClientConnection> _clientConnections =
-            new HashMap<InetSocketAddress, NioUdpClientConnection>();
+            new ConcurrentHashMap<InetSocketAddress, NioUdpClientConnection>();
 
     protected NioUdpServerConnection(NioAgent server, InetAddress hostAddress, int port) throws IOException {
         this(server, new InetSocketAddress(hostAddress, port));
@@ -154,7 +155,7 @@ public class NioUdpServerConnection extends NioServerConnection {
         _clientConnections.remove(clientConnection.getRemoteAddress());
     }
 
-    public NioUdpClientConnection createConnection(
+    public synchronized NioUdpClientConnection createConnection(
     		InetSocketAddress destination,
     		ConnectionListener listener) {
         NioUdpClientConnection udpConnection =

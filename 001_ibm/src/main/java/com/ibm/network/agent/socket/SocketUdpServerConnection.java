@@ -11,9 +11,9 @@ import java.net.InetSocketAddress;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -37,8 +37,9 @@ public class SocketUdpServerConnection  extends SocketServerConnection {
     // List of messages to send
     List<DatagramPacket> _queue = new ArrayList<DatagramPacket>();
     
+    // read by the reader thread while other threads create and remove connections
     private Map<InetSocketAddress, SocketUdpClientConnection> _clientConnections =
-        new HashMap<InetSocketAddress, SocketUdpClientConnection>();
+        new ConcurrentHashMap<InetSocketAddress, SocketUdpClientConnection>();
 
 	DatagramSocket _serverSocket;
 	private InetSocketAddress _localServerAddress;
@@ -165,7 +166,7 @@ public class SocketUdpServerConnection  extends SocketServerConnection {
     /**
      * Create a Client Connection with the specified address
      */
-    public SocketUdpClientConnection createConnection( InetSocketAddress destination,
+    public synchronized SocketUdpClientConnection createConnection( InetSocketAddress destination,
                                                        ConnectionListener listener ) {
         
         if (logger.isLoggable(Level.FINER)) {
