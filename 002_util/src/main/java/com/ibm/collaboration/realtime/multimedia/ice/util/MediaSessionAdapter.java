@@ -154,6 +154,8 @@ public abstract class MediaSessionAdapter implements IceSessionListener, MediaSe
                 {
                     public void run()
                     {
+                        try
+                        {
                         if ( sdp != null )
                         {
                             _ice.createMediaSession(MediaSessionAdapter.this, components, ports, _stun, parseSDP(sdp), true, false);
@@ -161,6 +163,12 @@ public abstract class MediaSessionAdapter implements IceSessionListener, MediaSe
                         else
                         {
                             _ice.createMediaSession(MediaSessionAdapter.this, components, ports, _stun, false);
+                        }
+                        }
+                        catch ( Exception e )
+                        {
+                            // closed before this ran, or the creation failed: an exception here would end the shared timer
+                            mediaSessionNegotiationFailed(null);
                         }
                     }
                 }, 0); 

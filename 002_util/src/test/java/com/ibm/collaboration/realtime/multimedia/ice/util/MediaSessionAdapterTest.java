@@ -105,6 +105,31 @@ public class MediaSessionAdapterTest
     }
 
     @Test(timeout = 60000)
+    public void aSessionClosedBeforeItsCreationRunsLeavesTheTimerToTheOthers() throws Exception
+    {
+        final CountDownLatch release = new CountDownLatch(1);
+        Adapter holder = new Adapter(null)
+        {
+            public void sessionCreated()
+            {
+                super.sessionCreated();
+                try { release.await(); } catch ( InterruptedException e ) { }
+            }
+        };
+        holder.createSession();
+        await(holder._created, 30); // the shared timer now waits in holder's callback
+        Adapter closed = new Adapter(null);
+        closed.createSession();
+        closed.closeSession();
+        release.countDown();
+        Adapter later = new Adapter(null);
+        later.createSession();
+        await(later._created, 30);
+        holder.closeSession();
+        later.closeSession();
+    }
+
+    @Test(timeout = 60000)
     public void callsInTheWrongStateAreIgnored() throws Exception
     {
         Adapter adapter = new Adapter(null);
