@@ -70,6 +70,7 @@ public abstract class MediaSessionAdapter implements IceSessionListener, MediaSe
     protected InetSocketAddress _stun = null;
     protected Properties _properties = new Properties();
     protected IceState _state = IceState.NEW_SESSION;
+    private final Object _lock = new Object(); // guards _state, whose value changes and is shared by all adapters
     private long _time = 0;
 
     public abstract void sessionCreated();
@@ -114,7 +115,7 @@ public abstract class MediaSessionAdapter implements IceSessionListener, MediaSe
 
     public void createSession(final String sdp, final int[] components, final int[] ports)
     {
-        synchronized ( _state )
+        synchronized ( _lock )
         {
             if ( _state == IceState.NEW_SESSION )
             {
@@ -130,7 +131,7 @@ public abstract class MediaSessionAdapter implements IceSessionListener, MediaSe
                         @Override
                         public void run() 
                         {
-                            synchronized ( _state )
+                            synchronized ( _lock )
                             {
                                 // we really have to get some request if we are still waiting
                                 if ( _state == IceState.CREATE_SESSION )
@@ -187,7 +188,7 @@ public abstract class MediaSessionAdapter implements IceSessionListener, MediaSe
     
     public void startSession(String sdp)
     {
-        synchronized ( _state )
+        synchronized ( _lock )
         {
             if ( _state == IceState.SESSION_CREATED )
             {
@@ -208,7 +209,7 @@ public abstract class MediaSessionAdapter implements IceSessionListener, MediaSe
                         @Override
                         public void run()
                         {
-                            synchronized ( _state )
+                            synchronized ( _lock )
                             {
                                 // we really have to get some request if we are still waiting
                                 if ( _state == IceState.NEGOTIATE_SESSION )
@@ -239,7 +240,7 @@ public abstract class MediaSessionAdapter implements IceSessionListener, MediaSe
    
     public void closeSession()
     {
-        synchronized ( _state )
+        synchronized ( _lock )
         {
             _state = IceState.SESSION_CLOSED;
             
@@ -274,7 +275,7 @@ public abstract class MediaSessionAdapter implements IceSessionListener, MediaSe
     {
         if ( _logger.isLoggable(Level.FINE) ) _logger.fine("ICE session created in "+(System.currentTimeMillis()-_time)+"ms");
         
-        synchronized ( _state )
+        synchronized ( _lock )
         {
             if ( _state == IceState.CREATE_SESSION )
             {
@@ -309,7 +310,7 @@ public abstract class MediaSessionAdapter implements IceSessionListener, MediaSe
     {
         if ( _logger.isLoggable(Level.FINE) ) _logger.fine("ICE session ready in "+(System.currentTimeMillis()-_time)+"ms");
         
-        synchronized ( _state )
+        synchronized ( _lock )
         {
             if ( _state == IceState.NEGOTIATE_SESSION )
             {
