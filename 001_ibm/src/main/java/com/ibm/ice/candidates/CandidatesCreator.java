@@ -125,6 +125,11 @@ public class CandidatesCreator {
     if (fLogger.isLoggable(Level.FINE))
       fLogger.fine("allCandidatesCollected for MediaSession = " + _mediaSession);
 
+    // every allocation failed, so there is no candidate: the media session failed
+    if (_localCandidatesList == null) {
+      _mediaSession.callMediaSessioReady(false);
+      return;
+    }
     Collections.sort(_localCandidatesList, new CandidateCompare());
     _mediaSession.callMediaSessioCreated();
 

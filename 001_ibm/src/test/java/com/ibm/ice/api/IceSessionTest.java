@@ -90,6 +90,16 @@ public class IceSessionTest {
 	}
 
 	@Test(timeout = 60000)
+	public void aMediaSessionWhoseHostPortIsTakenFails() throws Exception {
+		DatagramSocket taken = new DatagramSocket(0, testAddress());
+		IceTestAgent agent = new IceTestAgent(1);
+		agent._iceSession.createMediaSession(agent, new int[] { 1 }, new int[] { taken.getLocalPort() }, null, false);
+		IceTestAgent.await(agent._failed);
+		agent._iceSession.closeIceSession();
+		taken.close();
+	}
+
+	@Test(timeout = 60000)
 	public void gathersARelayCandidatePerComponentFromTheTurnServer() throws Exception {
 		IceTestAgent agent = new IceTestAgent(1);
 		MediaSession session = agent.offer(COMPONENTS, null, TurnServerFixture.start());
