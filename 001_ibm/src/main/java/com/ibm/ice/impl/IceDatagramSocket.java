@@ -25,6 +25,11 @@ public class IceDatagramSocket extends DatagramSocket implements
 	private List<ByteBuffer> _receivedDatagrams = new LinkedList<ByteBuffer>();
 	private IceConnection _connection = null;
 	private boolean _isClosed = false;
+	// the packet last received into, the length it got, and the length its
+	// caller had set, which stays its room for the next receive, as with DatagramSocket
+	private DatagramPacket _lastPacket = null;
+	private int _lastLength = 0;
+	private int _bufLength = 0;
 
 	public IceDatagramSocket(IceConnection connection) throws SocketException {
 		_connection = connection;
@@ -150,6 +155,7 @@ public class IceDatagramSocket extends DatagramSocket implements
 
 		try {
 			ByteBuffer buf;
+			int length;
 			synchronized (_receivedDatagrams) {
 				if (_receivedDatagrams.isEmpty()) {
 					if (logger.isLoggable(Level.FINEST)) {
@@ -169,6 +175,12 @@ public class IceDatagramSocket extends DatagramSocket implements
 							.append(" queued packets").toString());
 				}
 				buf = _receivedDatagrams.remove(0);
+				if (p != _lastPacket || p.getLength() != _lastLength) {
+					_lastPacket = p;
+					_bufLength = p.getLength();
+				}
+				length = _lastLength = Math.min(buf.remaining(),
+						Math.min(_bufLength, p.getData().length - p.getOffset()));
 			}
 			if (logger.isLoggable(Level.FINEST)) {
 				logger.finest(new StringBuilder("[").append(_context).append(
@@ -176,7 +188,7 @@ public class IceDatagramSocket extends DatagramSocket implements
 						" byte packet queued").toString());
 			}
 
-			p.setLength(Math.min(buf.remaining(), p.getLength()));
+			p.setLength(length);
 			buf.get(p.getData(), p.getOffset(), p.getLength());
 		} catch (InterruptedException e) {
 			throw new IOException(e.getMessage());

@@ -136,6 +136,10 @@ public class IceSessionTest {
 		DatagramPacket packet = new DatagramPacket(new byte[100], 100);
 		answerSocket.receive(packet);
 		assertEquals("datagram", new String(packet.getData(), 0, packet.getLength()));
+		// as with a DatagramSocket, the packet keeps the room its caller gave it for the next receive
+		offerSocket.send(new DatagramPacket("a longer datagram".getBytes(), 17));
+		answerSocket.receive(packet);
+		assertEquals("a longer datagram", new String(packet.getData(), 0, packet.getLength()));
 		offerer._iceSession.closeIceSession();
 		answerer._iceSession.closeIceSession();
 	}
