@@ -157,7 +157,7 @@ public class IceDatagramSocket extends DatagramSocket implements
 			ByteBuffer buf;
 			int length;
 			synchronized (_receivedDatagrams) {
-				if (_receivedDatagrams.isEmpty()) {
+				if (_receivedDatagrams.isEmpty() && !_isClosed) {
 					if (logger.isLoggable(Level.FINEST)) {
 						logger.finest(new StringBuilder("[").append(_context)
 								.append("] waiting for packet").toString());

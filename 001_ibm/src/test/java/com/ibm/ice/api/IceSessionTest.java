@@ -18,6 +18,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -140,6 +141,12 @@ public class IceSessionTest {
 		offerSocket.send(new DatagramPacket("a longer datagram".getBytes(), 17));
 		answerSocket.receive(packet);
 		assertEquals("a longer datagram", new String(packet.getData(), 0, packet.getLength()));
+		answerSocket.close();
+		try {
+			answerSocket.receive(packet);
+			fail("received on a closed socket");
+		} catch (SocketException e) {
+		}
 		offerer._iceSession.closeIceSession();
 		answerer._iceSession.closeIceSession();
 	}
