@@ -3,6 +3,7 @@ package com.ibm.ice.impl;
 import com.ibm.ice.pairs.CheckListState;
 import com.ibm.ice.pairs.ConnectivityCheckEngine;
 
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
@@ -16,9 +17,9 @@ import java.util.TimerTask;
  */
 public class IceWorkScheduler extends TimerTask {
 	// _allocationQueue, Holds the allocation work.
-	private List<IceWorkTask> _allocationQueue = new LinkedList<IceWorkTask>();
+	private List<IceWorkTask> _allocationQueue = Collections.synchronizedList(new LinkedList<IceWorkTask>());
 	// _checkListQueue, Holds all the waiting checkList tasks.
-	private List<ConnectivityCheckEngine> _checkListQueue = new LinkedList<ConnectivityCheckEngine>();
+	private List<ConnectivityCheckEngine> _checkListQueue = Collections.synchronizedList(new LinkedList<ConnectivityCheckEngine>());
 	// _timer, used for scheduling Ta timer.
 	private Timer _timer = null;
 	// _taTimer, the minimum timer to tick.
