@@ -73,7 +73,9 @@ public class IceRelayedConnection extends IceConnection implements RequestProces
 	@Override
 	public void close() {
 		super.close();
-		_permissionsRefresher.stop();
+		if (_permissionsRefresher != null) {
+			_permissionsRefresher.stop();
+		}
            _turnConnection.removeClientConnection(_peerAddress, 0); // TODO - get channel number
 	}
 
