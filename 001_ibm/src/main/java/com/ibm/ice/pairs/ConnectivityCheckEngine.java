@@ -436,6 +436,8 @@ public class ConnectivityCheckEngine extends IceWorkTask {
 									" become Running..");
 						}
 						_state = CheckListState.Running;
+						// startIceChecking has not run: the check list gets its pairs here
+						_checkList.addAll(_allPairsList);
 						_mediaSession.getIceSession().getWorkScheduler().addCheckList(this);
 					}
 					pair.setState(state);
