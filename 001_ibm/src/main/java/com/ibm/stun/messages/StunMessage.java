@@ -175,6 +175,9 @@ public abstract class StunMessage {
 
     private static StunMessage createStunMessage(short messageType) {
 	StunMessage message = null;
+	if (MessageType.get(messageType) == null && MessageClass.getByType(messageType) != MessageClass.INDICATION) {
+	    return null; // a request or response of a method not known here
+	}
 	switch (MessageClass.getByType(messageType)) {
 	case REQUEST:
 	    switch (MessageMethod.getByType(messageType)) {

@@ -29,7 +29,11 @@ public abstract class BaseStunConnection implements ConnectionListener {
 	public void onData(ClientConnection connection, ByteBuffer data) {
 		if (connection.isStream()) {
 			while (StunMessage.isCompleteMessage(data)) {
+				int end = data.position() + StunMessage.getMessageLength(data);
 				handleBuffer(connection, data);
+				if (data.position() < end) {
+					data.position(end); // a handler that did not take the message: step past it
+				}
 			}
 		} else {
 			handleBuffer(connection, data);
@@ -40,6 +44,12 @@ public abstract class BaseStunConnection implements ConnectionListener {
 	private void handleBuffer(ClientConnection connection, ByteBuffer data){
 		if (StunMessage.isCompleteMessage(data) && StunMessage.isStunMessage(data)) {
 			StunMessage message = StunMessage.createStunMessage(connection, data, _usage, _psManager);
+			if (message == null) {
+				if (logger.isLoggable(Level.WARNING)) {
+					logger.warning("Received a STUN message of an unknown method: " + connection.getRemoteAddress() + "\n" + DataUtils.byteBufferToString(data));
+				}
+				return;
+			}
 			switch (message.getType().getMessageClass()) {
 				case REQUEST:
 					handleRequest(connection, (StunRequest) message);
@@ -72,13 +82,8 @@ public abstract class BaseStunConnection implements ConnectionListener {
 				logger.finer("Received ChannelData from: " + connection.getRemoteAddress() + "\n" + DataUtils.byteBufferToString(data));
 			}
 			channelDataReceived(connection, data);
-		} else {
-			if (logger.isLoggable(Level.WARNING)) {
-				logger.warning("Received invalid message: " + connection.getRemoteAddress() + "\n" + DataUtils.byteBufferToString(data));
-			}
-			if (connection.isStream()) {
-				data.position(data.position() + StunMessage.getMessageLength(data)); // step past it to the next message
-			}
+		} else if (logger.isLoggable(Level.WARNING)) {
+			logger.warning("Received invalid message: " + connection.getRemoteAddress() + "\n" + DataUtils.byteBufferToString(data));
 		}
 	}
 

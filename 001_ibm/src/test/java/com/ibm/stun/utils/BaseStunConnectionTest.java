@@ -94,6 +94,20 @@ public class BaseStunConnectionTest implements PasswordsManager {
 		assertEquals("the start of a third message waits for the rest", 10, stream.remaining());
 	}
 
+	@Test(timeout = 10000)
+	public void streamMessagesNotHandledHereAreSteppedPast() {
+		ByteBuffer binding = message(0x0001);
+		ByteBuffer stream = ByteBuffer.allocate(88);
+		stream.put(message(0x0002)); // a request of a method not known here
+		stream.put(message(0x0102)); // a success response of it
+		stream.put(new byte[] { 0x40, 0, 0, 4, 1, 2, 3, 4 }); // ChannelData, which this connection does not take
+		stream.put(binding.duplicate()).flip();
+		_stun.onData(new Sent(true), stream);
+		assertEquals(1, _requests.size());
+		assertTransactionId(binding, _requests.get(0).getTransactionId());
+		assertEquals(0, stream.remaining());
+	}
+
 	/** a connection that keeps what is sent on it */
 	private static class Sent implements ClientConnection {
 		final List<ByteBuffer> _sent = new ArrayList<ByteBuffer>();
