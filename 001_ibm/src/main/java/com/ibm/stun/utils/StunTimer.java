@@ -181,7 +181,17 @@ public class StunTimer extends Thread
                 	if (logger.isLoggable(Level.FINER)) {
                         logger.finer("timerTask expired " + timerTask.hashCode());
                     }
-                    timerTask.timerExpired();
+                    try
+                    {
+                        timerTask.timerExpired();
+                    }
+                    catch (RuntimeException e)
+                    {
+                        // a failing task must not end the timer of all the others
+                        if (logger.isLoggable(Level.SEVERE)) {
+                            logger.log(Level.SEVERE, "timerTask failed " + timerTask.hashCode(), e);
+                        }
+                    }
                 }
             }
         }
