@@ -14,6 +14,7 @@ import com.ibm.network.agent.connectivity.ServerConnection;
 import java.net.BindException;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 
 import org.junit.Test;
@@ -78,9 +79,13 @@ public class SocketAgentTest {
 		} catch (BindException expected) {
 		}
 		server.close();
+		// a closed server socket still takes a connect while its accepting thread wakes: one that never accepted
+		ServerSocket closed = new ServerSocket(0, 1, LOOPBACK.getAddress());
+		InetSocketAddress refused = (InetSocketAddress) closed.getLocalSocketAddress();
+		closed.close();
 		try {
-			_agent.createClientConnection("tcp", taken, new CollectingListener());
-			fail("connected to " + taken + " where nothing listens");
+			_agent.createClientConnection("tcp", refused, new CollectingListener());
+			fail("connected to " + refused + " where nothing listens");
 		} catch (ConnectException expected) {
 		}
 	}
