@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 
 public class EvenPortAttribute extends StunAttribute {
 
-    private static final int FLAGS_RESERVE = 0x08; // 0000 1000
+    private static final int FLAGS_RESERVE = 0x80; // 1000 0000
     
     private boolean _reserve;
     

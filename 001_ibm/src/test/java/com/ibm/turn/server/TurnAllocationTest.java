@@ -87,7 +87,12 @@ public class TurnAllocationTest {
 	public void evenPortReservesTheNextPortForItsToken() throws Exception {
 		try (TurnTestClient first = TurnTestClient.udp(); TurnTestClient second = TurnTestClient.udp();
 				TurnTestClient third = TurnTestClient.udp()) {
-			StunMessage answer = first.request(AllocateRequest.createRequest(0, true, true, null, false).toByteBuffer());
+			// EVEN-PORT as RFC 5766 14.6 has it: R is the first bit
+			ByteBuffer even = header(MessageType.ALLOCATE_REQUEST);
+			RequestedTransportAttribute.dump(even, RequestedTransportAttribute.TRANSPORT_UDP);
+			even.putShort(AttributeType.EVEN_PORT.getType()).putShort((short) 1).putInt(0x80000000);
+			even.putShort(2, (short) (even.position() - 20)).flip();
+			StunMessage answer = first.request(even);
 			assertAnswer(MessageType.ALLOCATE_RESPONSE, answer);
 			int port = address(answer, AttributeType.XOR_RELAYED_ADDRESS).getPort();
 			assertEquals(0, port % 2);
