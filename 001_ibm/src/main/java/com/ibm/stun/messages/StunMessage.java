@@ -67,7 +67,10 @@ public abstract class StunMessage {
 			    } else {
 				String uName = new String(username);
 				password = psManager.getLongTermPassword(uName);
-				_encryptionKey = AuthenticationManager.instance().getServerLongTermEncryptionKey(uName, password);
+				NonceAttribute nonce = (NonceAttribute) getAttribute(AttributeType.NONCE);
+				if (password != null && nonce != null && SecurityUtils.isValidNonce(nonce.getStringValue())) { // else not authenticated
+				    _encryptionKey = AuthenticationManager.instance().getServerLongTermEncryptionKey(uName, password);
+				}
 			    }
 			}
 

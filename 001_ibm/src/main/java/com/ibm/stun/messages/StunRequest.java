@@ -7,6 +7,7 @@ import com.ibm.stun.attributes.NonceAttribute;
 import com.ibm.stun.attributes.RealmAttribute;
 import com.ibm.stun.attributes.SoftwareAttribute;
 import com.ibm.stun.attributes.StunAttribute;
+import com.ibm.stun.attributes.StunAttribute.AttributeType;
 import com.ibm.stun.attributes.UnknownAttributesAttribute;
 import com.ibm.stun.utils.SecurityUtils;
 import com.ibm.stun.utils.Usage;
@@ -59,7 +60,12 @@ public abstract class StunRequest extends StunMessage {
 	response.putShort((short) 0);
 	response.putInt(_magicCookie);
 	response.put(_transactionId);
-	ErrorCodeAttribute.dump(response, (short) 401, "Unauthorized");
+	NonceAttribute nonce = (NonceAttribute) getAttribute(AttributeType.NONCE);
+	if (nonce != null && !SecurityUtils.isValidNonce(nonce.getStringValue())) {
+	    ErrorCodeAttribute.dump(response, (short) 438, "Stale Nonce"); // the client tries again with the new NONCE
+	} else {
+	    ErrorCodeAttribute.dump(response, (short) 401, "Unauthorized");
+	}
 	if (usage.getAuthenticationType(_messageType.getMethod()) == AuthenticationType.LONG_TERM) {
 	    RealmAttribute.dump(response, SecurityUtils.getRealm());
 	    NonceAttribute.dump(response, SecurityUtils.getCurrentNonce());

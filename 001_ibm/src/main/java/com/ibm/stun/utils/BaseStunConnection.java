@@ -134,7 +134,7 @@ public abstract class BaseStunConnection implements ConnectionListener {
 				if (logger.isLoggable(Level.FINER)) {
 					logger.finer("This STUN Request is not Authenticated. Returning error.");
 				}		 	
-				request.sendErrorMessage(401, "Unauthorized");
+				request.sendAuthenticationError(_usage);
 				return;
 
 			}

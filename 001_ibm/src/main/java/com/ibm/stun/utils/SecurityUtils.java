@@ -1,5 +1,6 @@
 package com.ibm.stun.utils;
 
+import java.math.BigInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -9,6 +10,9 @@ public class SecurityUtils {
 	
 	private static String _realm;
 	private static String _nonce;
+	private static long _nonceTime;
+	// RFC 5766 4: the server expires a nonce at least once an hour
+	private static final long NONCE_LIFETIME = 3600000;
 	
 	private static SecurityMethods _securityMethods;
 	
@@ -26,7 +30,7 @@ public class SecurityUtils {
 			_securityMethods = new StandardSecurityMethods();
 		}
 		_realm = "realm1";
-		_nonce = "nonce1";
+		getCurrentNonce();
 	}
 	
 	public synchronized static byte[] calculateHmac(byte[] inKey, byte[] text, int offset, int length) {
@@ -59,11 +63,16 @@ public class SecurityUtils {
 		return _securityMethods.generateRandom(numberOfBytes);
 	}
 	
-	public static String getCurrentNonce() {
+	public synchronized static String getCurrentNonce() {
+		if (_nonce == null || System.currentTimeMillis() - _nonceTime > NONCE_LIFETIME) {
+			_nonce = new BigInteger(1, generateRandom(16)).toString(16);
+			_nonceTime = System.currentTimeMillis();
+		}
 		return _nonce;
 	}
 	
-	public static boolean isValidNonce(String nonce) {
+	public synchronized static boolean isValidNonce(String nonce) {
+		getCurrentNonce();
 		return _nonce.equals(nonce);
 	}
 

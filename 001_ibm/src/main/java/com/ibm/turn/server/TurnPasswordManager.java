@@ -1,5 +1,6 @@
 package com.ibm.turn.server;
 
+import com.ibm.stun.utils.Configuration;
 import com.ibm.stun.utils.PasswordsManager;
 
 public class TurnPasswordManager implements PasswordsManager {
@@ -16,7 +17,7 @@ public class TurnPasswordManager implements PasswordsManager {
 
 	@Override
 	public String getLongTermPassword(String userName) {
-		return null;
+		return Configuration.instance().getProperty("turn.user." + userName);
 	}
 
 	@Override

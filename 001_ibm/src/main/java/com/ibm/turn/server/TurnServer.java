@@ -35,12 +35,16 @@ public class TurnServer implements ConnectivityListener {
 		Configuration configuration = Configuration.instance();
 		InetSocketAddress address = new InetSocketAddress(configuration.getProperty("turn.address"),
 				configuration.getIntegerProperty("turn.port"));
+		// RFC 5766 4: the TURN requests take the long-term credentials of turn.user.NAME=PASSWORD
+		// when turn.authentication is true; the ICE agent has none to give, so it is off by default
+		Usage.AuthenticationType authentication = configuration.getBooleanProperty("turn.authentication") ?
+				Usage.AuthenticationType.LONG_TERM : Usage.AuthenticationType.NONE;
 		Usage usage = new Usage(false);
 		usage.setServerMethodUsage(MessageMethod.BINDING, false, Usage.AuthenticationType.NONE);
-		usage.setServerMethodUsage(MessageMethod.ALLOCATE, false, Usage.AuthenticationType.NONE);
-		usage.setServerMethodUsage(MessageMethod.REFRESH, false, Usage.AuthenticationType.NONE);
-		usage.setServerMethodUsage(MessageMethod.CREATE_PERMISSION, false, Usage.AuthenticationType.NONE);
-		usage.setServerMethodUsage(MessageMethod.CHANNEL_BIND, false, Usage.AuthenticationType.NONE);
+		usage.setServerMethodUsage(MessageMethod.ALLOCATE, false, authentication);
+		usage.setServerMethodUsage(MessageMethod.REFRESH, false, authentication);
+		usage.setServerMethodUsage(MessageMethod.CREATE_PERMISSION, false, authentication);
+		usage.setServerMethodUsage(MessageMethod.CHANNEL_BIND, false, authentication);
 		usage.setServerMethodUsage(MessageMethod.SEND, false, Usage.AuthenticationType.NONE);
 		_messageHandler = new TurnMessageHandler(usage);
 		SocketAgent agent = new SocketAgent();
@@ -48,7 +52,8 @@ public class TurnServer implements ConnectivityListener {
 		ServerConnection tcp = agent.createServerConnection("tcp", address, this);
 		System.out.println("TURN server listening on udp " + udp.getServerAddress() +
 				" and tcp " + tcp.getServerAddress() +
-				", relaying on " + configuration.getProperty("turn.relay.address"));
+				", relaying on " + configuration.getProperty("turn.relay.address") +
+				(authentication == Usage.AuthenticationType.NONE ? ", without authentication" : ", with long-term credentials"));
 	}
 
 	/** a new client: its messages go to the TURN message handler */

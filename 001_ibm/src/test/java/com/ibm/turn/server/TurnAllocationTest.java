@@ -9,6 +9,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.stun.attributes.LifetimeAttribute;
+import com.ibm.stun.attributes.NonceAttribute;
+import com.ibm.stun.attributes.RealmAttribute;
 import com.ibm.stun.attributes.RequestedTransportAttribute;
 import com.ibm.stun.attributes.ReservationTokenAttribute;
 import com.ibm.stun.attributes.StunAttribute.AttributeType;
@@ -105,6 +107,52 @@ public class TurnAllocationTest {
 			// a token is good for one allocation
 			assertEquals(508, errorCode(third.request(reserved)));
 		}
+	}
+
+	@Test
+	public void withAuthenticationTheTurnRequestsTakeLongTermCredentials() throws Exception {
+		Configuration configuration = Configuration.instance();
+		InetSocketAddress server;
+		try (DatagramSocket free = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0))) {
+			server = (InetSocketAddress) free.getLocalSocketAddress();
+		}
+		String port = configuration.getProperty("turn.port");
+		configuration.getProperties().setProperty("turn.user.alice", "secret");
+		configuration.getProperties().setProperty("turn.authentication", "true");
+		configuration.getProperties().setProperty("turn.port", String.valueOf(server.getPort()));
+		try {
+			new TurnServer().start();
+		} finally {
+			configuration.getProperties().setProperty("turn.authentication", "false");
+			configuration.getProperties().setProperty("turn.port", port);
+		}
+		try (TurnTestClient client = TurnTestClient.udp(server)) {
+			StunMessage answer = client.request(AllocateRequest.createRequest(0, false, false, null, false).toByteBuffer());
+			assertEquals(401, errorCode(answer));
+			String realm = ((RealmAttribute) answer.getAttribute(AttributeType.REALM)).getStringValue();
+			String nonce = ((NonceAttribute) answer.getAttribute(AttributeType.NONCE)).getStringValue();
+			assertEquals(401, errorCode(client.request(authenticated(true, "alice", "wrong", nonce, realm))));
+			assertEquals(438, errorCode(client.request(authenticated(true, "alice", "secret", "nonce1", realm))));
+			assertAnswer(MessageType.ALLOCATE_RESPONSE, client.request(authenticated(true, "alice", "secret", nonce, realm)));
+			assertAnswer(MessageType.REFRESH_RESPONSE, client.request(authenticated(false, "alice", "secret", nonce, realm)));
+		}
+	}
+
+	/** an Allocate, or a Refresh that frees the allocation, with long-term credentials */
+	private static ByteBuffer authenticated(boolean allocate, final String user, final String password, final String nonce,
+			final String realm) {
+		StunMessage request = allocate ? new AllocateRequest() {
+			{
+				init(user, password, nonce, realm);
+				addAttribute(new RequestedTransportAttribute(RequestedTransportAttribute.TRANSPORT_UDP));
+			}
+		} : new RefreshRequest() {
+			{
+				init(user, password, nonce, realm);
+				addAttribute(new LifetimeAttribute(0));
+			}
+		};
+		return request.toByteBuffer();
 	}
 
 	@Test

@@ -39,8 +39,12 @@ class TurnTestClient implements Closeable {
 	private DataInputStream _in;
 
 	static TurnTestClient udp() throws Exception {
+		return udp(TurnServerFixture.start());
+	}
+
+	static TurnTestClient udp(InetSocketAddress server) throws Exception {
 		TurnTestClient client = new TurnTestClient();
-		client._server = TurnServerFixture.start();
+		client._server = server;
 		client._udp = peer("127.0.0.1");
 		return client;
 	}
