@@ -497,8 +497,10 @@ public class IceSessionImpl implements IceSession {
 		}
 		_state = IceSessionState.Closed;
 		_workScheduler.stopWorkScheduler();
+		if (_mediaSessions != null) { // none when it closes before its first media session
 		for (MediaSessionImpl mSession : _mediaSessions) {
 			mSession.close();
+		}
 		}
 		ConnectionsEngine.getInstance().removeIceSession(
 				_localRemoteAuthenticationInfo);

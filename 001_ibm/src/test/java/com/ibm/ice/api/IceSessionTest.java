@@ -239,6 +239,10 @@ public class IceSessionTest {
 		for (InetSocketAddress host : hosts) {
 			new DatagramSocket(host).close();
 		}
+		IceSession unused = new IceTestAgent(1)._iceSession;
+		String user = unused.getLocalUserName();
+		unused.closeIceSession(); // before its first media session
+		assertNull(ICEPasswordsManager.getInstance().getShortTermPassword(user));
 	}
 
 	/** RFC 5245 7.2.1.1: a controlling agent answers 487 to a controlling peer with a lower tie-breaker, and yields to a higher one */
