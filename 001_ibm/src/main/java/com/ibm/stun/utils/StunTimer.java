@@ -50,7 +50,8 @@ public class StunTimer extends Thread
         	boolean removedFirst = false;
             if (timerTask.isScheduled())
             {
-            	if (_timers.first() == timerTask)
+            	// the timer thread takes an expiring task out of the set before it runs
+            	if (!_timers.isEmpty() && _timers.first() == timerTask)
             	{
             		removedFirst = true;
             	}
