@@ -30,7 +30,6 @@ public class SecurityUtils {
 			_securityMethods = new StandardSecurityMethods();
 		}
 		_realm = "realm1";
-		getCurrentNonce();
 	}
 	
 	public synchronized static byte[] calculateHmac(byte[] inKey, byte[] text, int offset, int length) {
@@ -64,7 +63,7 @@ public class SecurityUtils {
 	}
 	
 	public synchronized static String getCurrentNonce() {
-		if (_nonce == null || System.currentTimeMillis() - _nonceTime > NONCE_LIFETIME) {
+		if (System.currentTimeMillis() - _nonceTime > NONCE_LIFETIME) { // the first call too: _nonceTime is 0
 			_nonce = new BigInteger(1, generateRandom(16)).toString(16);
 			_nonceTime = System.currentTimeMillis();
 		}
@@ -72,8 +71,7 @@ public class SecurityUtils {
 	}
 	
 	public synchronized static boolean isValidNonce(String nonce) {
-		getCurrentNonce();
-		return _nonce.equals(nonce);
+		return getCurrentNonce().equals(nonce);
 	}
 
 }
