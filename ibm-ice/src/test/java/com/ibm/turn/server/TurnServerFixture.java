@@ -6,7 +6,7 @@ import java.net.InetSocketAddress;
 
 /**
  * Starts the project's TURN server once per test JVM, as its main does, with
- * the settings of 001_ibm/stun.properties (the tests' working directory).
+ * the settings of ibm-ice/stun.properties (the tests' working directory).
  */
 public class TurnServerFixture {
 	private static InetSocketAddress c_address;
