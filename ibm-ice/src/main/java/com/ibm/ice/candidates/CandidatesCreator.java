@@ -33,7 +33,7 @@ public class CandidatesCreator {
   
   public CandidatesCreator(MediaSessionImpl ms) {
     _mediaSession = ms;
-    _interfaces = ms.getNetorkInterfaces();
+    _interfaces = ms.getNetworkInterfaces();
   }
 
   public void gatherCandidates(boolean enableLocalIPV6Candidates) {
@@ -57,7 +57,7 @@ public class CandidatesCreator {
 
     // Do not allocate IPV6 addresses on the TURN server when the local IPV6
     // flag is off and the configuration lets it affect allocation
-    if (Configuration.getInstance().localIpv6FlagAffectsOnAllocatio()
+    if (Configuration.getInstance().localIpv6FlagAffectsOnAllocation()
         && !enableLocalIPV6Candidates)
       allocateIpv6OnTurn = false;
 
@@ -127,16 +127,16 @@ public class CandidatesCreator {
 
     // every allocation failed, so there is no candidate: the media session failed
     if (_localCandidatesList == null) {
-      _mediaSession.callMediaSessioReady(false);
+      _mediaSession.callMediaSessionReady(false);
       return;
     }
     Collections.sort(_localCandidatesList, new CandidateCompare());
-    _mediaSession.callMediaSessioCreated();
+    _mediaSession.callMediaSessionCreated();
 
   }
 
   public void addLocalCandidate(LocalCandidate newCandidate,
-      boolean isRedundentCandidate) {
+      boolean isRedundantCandidate) {
     _fCalculator.assignFoundation(newCandidate);
     PriorityCalculator.getInstance().calculatePriority(newCandidate,
         _interfaces);
@@ -148,7 +148,7 @@ public class CandidatesCreator {
       _localCandidatesList = new Vector<LocalCandidate>(4);
 
     // In case of IPV6 candidate we keep them sperate from IPV4
-    if (isRedundentCandidate) {
+    if (isRedundantCandidate) {
       _redundantLocalCandidatesList.add(newCandidate);
 
       // In case on prflx we always add them into the list

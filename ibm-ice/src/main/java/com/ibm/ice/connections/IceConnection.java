@@ -128,7 +128,7 @@ public abstract class IceConnection extends	BaseStunClientConnection implements 
 	/**
 	 * Cancels an existing ongoing ICE Connectivity check.
 	 */   
-	public void cancelConnectivtyCheck() {
+	public void cancelConnectivityCheck() {
 		if (_connectivityCheckProcessor != null) {
 			_connectivityCheckProcessor.stopRetransmissions();
 			_connectivityCheckHandler.ignoreFailures();
@@ -241,13 +241,13 @@ public abstract class IceConnection extends	BaseStunClientConnection implements 
 			IceControllingAttribute iceControllingAttribute = (IceControllingAttribute) request.getAttribute(AttributeType.ICE_CONTROLLING);
 			if (iceControllingAttribute != null) {
 				isControlling = true;
-				tieBreaker = iceControllingAttribute.getTieBraker();
+				tieBreaker = iceControllingAttribute.getTieBreaker();
 			}
 
 			IceControlledAttribute iceControlledAttribute = (IceControlledAttribute) request.getAttribute(AttributeType.ICE_CONTROLLED);
 			if (iceControlledAttribute != null) {
 				isControlled = true;
-				tieBreaker = iceControlledAttribute.getTieBraker();
+				tieBreaker = iceControlledAttribute.getTieBreaker();
 			}
 
 			UserNameAttribute usernameAttribute = (UserNameAttribute) request.getAttribute(AttributeType.USERNAME); 
@@ -311,7 +311,7 @@ public abstract class IceConnection extends	BaseStunClientConnection implements 
 					mappedAddress = mappedAddressAttribute.getAddress();
 				}
 
-				_connectivityCheckClientListener.onConnectivityCheckSucceded(IceConnection.this, mappedAddress);
+				_connectivityCheckClientListener.onConnectivityCheckSucceeded(IceConnection.this, mappedAddress);
 			} else {
 				if (_ignoreFailures == false) {
 					if (response == null) {

@@ -4,7 +4,7 @@ import java.net.InetSocketAddress;
 
 public interface IceConnectivityCheckClientListener {
 	
-	public void onConnectivityCheckSucceded(IceConnection iceConnection, InetSocketAddress mappedAddress);
+	public void onConnectivityCheckSucceeded(IceConnection iceConnection, InetSocketAddress mappedAddress);
 	public void onConnectivityCheckFailed(IceConnection iceConnection, short errorCode);
 	public void onConnectivityCheckRoleConflict(IceConnection connection);
 }

@@ -34,7 +34,7 @@ public class AllocationObject extends IceWorkTask implements TurnServerAllocatio
 		_port = port;
 		_turnServer = turnServer;
 		_ipv6 = ipv6;
-		mediaSession.getIceSession().getWorkScheduler().addAlocationWork(this);
+		mediaSession.getIceSession().getWorkScheduler().addAllocationWork(this);
 	}
 
 	public boolean isIpv6Allocation() {

@@ -38,7 +38,7 @@ public class Configuration {
 		return _checkAllPairs;
 	}
 
-	public boolean localIpv6FlagAffectsOnAllocatio() {
+	public boolean localIpv6FlagAffectsOnAllocation() {
 		return _localIpv6FlagAffectsOnAllocation;
 	}
 }

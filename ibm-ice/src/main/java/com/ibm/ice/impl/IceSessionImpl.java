@@ -37,9 +37,9 @@ public class IceSessionImpl implements IceSession {
 	 */
 	private String _localAuthenticationUserName = null;
 	/**
-	 * _locaAuthenticationPassword the local password of this ICE session.
+	 * _localAuthenticationPassword the local password of this ICE session.
 	 */
-	private String _locaAuthenticationPassword = null;
+	private String _localAuthenticationPassword = null;
 	/**
 	 * _mediaSessions list of media sessions.
 	 */
@@ -49,13 +49,13 @@ public class IceSessionImpl implements IceSession {
 
 	// Used for scheduling the work of all mediaSessions.
 	private IceWorkScheduler _workScheduler = new IceWorkScheduler();
-	private IceSessionListener _iceSessionlistener = null;
+	private IceSessionListener _iceSessionListener = null;
 
 	/**
 	 * map which holds the host candidate addresses of all mediaSessions with
 	 * the mediaSessions as their values.
 	 */
-	private HashMap<InetSocketAddress, MediaSessionImpl> _meidaSessionsByInetAddress = new HashMap<InetSocketAddress, MediaSessionImpl>();
+	private HashMap<InetSocketAddress, MediaSessionImpl> _mediaSessionsByInetAddress = new HashMap<InetSocketAddress, MediaSessionImpl>();
 	/**
 	 * _createdMediaSessions number of mediaSessions created.
 	 */
@@ -86,11 +86,11 @@ public class IceSessionImpl implements IceSession {
 		_localAuthenticationUserName = AuthenticationManager.instance()
 				.generateUsername();
 		// Generate local password.
-		_locaAuthenticationPassword = AuthenticationManager.instance()
+		_localAuthenticationPassword = AuthenticationManager.instance()
 				.generatePassword();
-		_iceSessionlistener = listener;
+		_iceSessionListener = listener;
 		ICEPasswordsManager.getInstance().set(_localAuthenticationUserName,
-				null, _locaAuthenticationPassword);
+				null, _localAuthenticationPassword);
 	}
 
 	/**
@@ -122,7 +122,7 @@ public class IceSessionImpl implements IceSession {
 		buff.append(_localAuthenticationUserName);
 		_remoteLocalAuthenticationInfo = buff.toString();
 		ICEPasswordsManager.getInstance().set(_localAuthenticationUserName,
-				remoteUsername, _locaAuthenticationPassword);
+				remoteUsername, _localAuthenticationPassword);
 		buff = new StringBuffer();
 		buff.append(_localAuthenticationUserName);
 		buff.append(":");
@@ -137,13 +137,13 @@ public class IceSessionImpl implements IceSession {
 	 *
 	 * @param lstr
 	 *            the media session listener.
-	 * @param componenets
+	 * @param components
 	 *            the components in the media session.
 	 * @return the created mediaSession, or null if this session was closed.
 	 */
 	@Override
 	public MediaSession createMediaSession(MediaSessionListener lstr,
-			int[] componenets, int[] ports,
+			int[] components, int[] ports,
 			InetSocketAddress turnServer, boolean enableLocalIPV6) {
 		if (_state == IceSessionState.Closed) {
 			if (fLogger.isLoggable(Level.INFO)) {
@@ -152,7 +152,7 @@ public class IceSessionImpl implements IceSession {
 			return null;
 		}
 		MediaSessionImpl session = new MediaSessionImpl(lstr,
-				componenets, ports, turnServer, this,
+				components, ports, turnServer, this,
 				enableLocalIPV6, _mediaSessions == null);
 		addMediaSession(session);
 		session.init();
@@ -165,7 +165,7 @@ public class IceSessionImpl implements IceSession {
 	 *
 	 * @param lstr
 	 *            the media session listener.
-	 * @param componenets
+	 * @param components
 	 *            the components in the media session.
 	 * @param remoteCandidates
 	 *            the remote candidates for the components.
@@ -173,7 +173,7 @@ public class IceSessionImpl implements IceSession {
 	 */
 	@Override
 	public MediaSession createMediaSession(MediaSessionListener lstr,
-			int[] componenets, int[] ports,
+			int[] components, int[] ports,
 			InetSocketAddress turnServer,
 			List<ICandidate> remoteCandidates,
 			boolean remoteSupportsIce, boolean enableLocalIPV6) {
@@ -184,7 +184,7 @@ public class IceSessionImpl implements IceSession {
 			return null;
 		}
 		MediaSessionImpl session = new MediaSessionImpl(lstr,
-				componenets, ports, turnServer,
+				components, ports, turnServer,
 				remoteCandidates, remoteSupportsIce, this,
 				enableLocalIPV6, _mediaSessions == null);
 		addMediaSession(session);
@@ -220,7 +220,7 @@ public class IceSessionImpl implements IceSession {
 			}
 			return null;
 		}
-		return _locaAuthenticationPassword;
+		return _localAuthenticationPassword;
 	}
 
 	/**
@@ -304,12 +304,12 @@ public class IceSessionImpl implements IceSession {
 					buff.append(session);
 					fLogger.fine(buff.toString());
 				}
-				_meidaSessionsByInetAddress.put(lcandidate.getAddress(),
+				_mediaSessionsByInetAddress.put(lcandidate.getAddress(),
 						session);
 			}
 		}
 		if (_createdMediaSessions == _mediaSessions.size()) {
-			_iceSessionlistener.iceSessionCreated(_mediaSessions, this);
+			_iceSessionListener.iceSessionCreated(_mediaSessions, this);
 		}
 	}
 
@@ -391,15 +391,15 @@ public class IceSessionImpl implements IceSession {
 	/**
 	 * The function receives the waiting connections and save them locally.
 	 *
-	 * @param waitingConnecitvityChecks
+	 * @param waitingConnectivityChecks
 	 *            the list of waiting connectivityChecks
 	 */
 	public void onWaitingConnections(
-			List<WaitingConnectivityCheck> waitingConnecitvityChecks) {
+			List<WaitingConnectivityCheck> waitingConnectivityChecks) {
 		if (fLogger.isLoggable(Level.FINE)) {
 			fLogger.fine(toString() + " Waiting connections received.");
 		}
-		_waitingConnChecks = waitingConnecitvityChecks;
+		_waitingConnChecks = waitingConnectivityChecks;
 	}
 
 	/**
@@ -415,7 +415,7 @@ public class IceSessionImpl implements IceSession {
 		if (fLogger.isLoggable(Level.FINE)) {
 			fLogger.fine(toString() + "IceConnection = " + iceConnection);
 		}
-		MediaSessionImpl mediaSession = _meidaSessionsByInetAddress
+		MediaSessionImpl mediaSession = _mediaSessionsByInetAddress
 				.get(iceConnection.getLocalAddress());
 		if (mediaSession == null) {
 			if (fLogger.isLoggable(Level.SEVERE)) {
@@ -444,7 +444,7 @@ public class IceSessionImpl implements IceSession {
 		Iterator<WaitingConnectivityCheck> iter = _waitingConnChecks.iterator();
 		while (iter.hasNext()) {
 			WaitingConnectivityCheck connection = iter.next();
-			MediaSessionImpl mSession = _meidaSessionsByInetAddress
+			MediaSessionImpl mSession = _mediaSessionsByInetAddress
 					.get(connection.getIceConnection().getLocalAddress());
 			if (mSession == impl) {
 				if (waitings == null) {
@@ -528,7 +528,7 @@ public class IceSessionImpl implements IceSession {
 	/**
 	 * @return _remoteLocalAuthenticationInfo
 	 */
-	public String getLocalAuthenticationInfo() {
+	public String getRemoteLocalAuthenticationInfo() {
 		return _remoteLocalAuthenticationInfo;
 	}
 }

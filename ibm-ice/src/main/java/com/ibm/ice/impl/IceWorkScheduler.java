@@ -68,7 +68,7 @@ public class IceWorkScheduler extends TimerTask {
 	 * @param work
 	 *            the allocation work.
 	 */
-	public void addAlocationWork(IceWorkTask work) {
+	public void addAllocationWork(IceWorkTask work) {
 		_allocationQueue.add(work);
 	}
 

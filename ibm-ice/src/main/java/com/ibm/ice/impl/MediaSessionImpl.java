@@ -222,7 +222,7 @@ public class MediaSessionImpl extends TimerTask implements MediaSession {
 		else {
 			if (fLogger.isLoggable(Level.INFO))
 				fLogger.info(this.toString() + "setRemoteCandidates. Remote is not supporting ICE. MediaSession is ready." );
-			callMediaSessioReady(true);
+			callMediaSessionReady(true);
 		}
 	}
 	
@@ -286,7 +286,7 @@ public class MediaSessionImpl extends TimerTask implements MediaSession {
 	/**
 	 * This method is invoked when the MediaSeesion has properly been created
 	 */
-	public void callMediaSessioCreated()
+	public void callMediaSessionCreated()
 	{
 		if (fLogger.isLoggable(Level.FINE))
 			fLogger.fine(this.toString() +  "Media session Created ");
@@ -305,10 +305,10 @@ public class MediaSessionImpl extends TimerTask implements MediaSession {
 	 * This method gets called when the status of the mediaSession changes
 	 * @param created
 	 */
-	public void callMediaSessioReady(boolean created)
+	public void callMediaSessionReady(boolean created)
 	{
 		if (fLogger.isLoggable(Level.FINE))
-			fLogger.fine( this.toString() + "callMediaSessioReady. Created = " + created);
+			fLogger.fine( this.toString() + "callMediaSessionReady. Created = " + created);
 		
 		Timer t = new Timer();			// The timer is used to close the unused Local Candidates connections. 
 		t.schedule(this, 3000);
@@ -385,15 +385,15 @@ public class MediaSessionImpl extends TimerTask implements MediaSession {
 
 	/**
 	 * This method sends data using the active pairs
-	 * @param componenetId The component ID
+	 * @param componentId The component ID
 	 * @param data The actual data
 	 */
-	public void sendData(int componenetId, ByteBuffer data)
+	public void sendData(int componentId, ByteBuffer data)
 	{
 		if (fLogger.isLoggable(Level.FINE))
-			fLogger.fine( this.toString() + " compId = " + componenetId + " Data = " + data );
+			fLogger.fine( this.toString() + " compId = " + componentId + " Data = " + data );
 
-		ValidPair p = _selectedPairs.get(componenetId);
+		ValidPair p = _selectedPairs.get(componentId);
 		if (p!=null){
 			p.sendData(data);
 		}
@@ -704,7 +704,7 @@ public class MediaSessionImpl extends TimerTask implements MediaSession {
 	/**
 	 * @return list of local interfaces
 	 */
-	public InterfacesHolder getNetorkInterfaces() {
+	public InterfacesHolder getNetworkInterfaces() {
 		return _interfaces;
 	}
 }

@@ -37,7 +37,7 @@ public class ConnectivityCheckEngine extends IceWorkTask {
 	
 	private MediaSessionImpl _mediaSession;
 	private List<ICandidate> _remoteCandidatesList = new Vector<ICandidate>();
-	private List<WaitingConnectivityCheck> _waitngStrayConnectivityChecks = new Vector<WaitingConnectivityCheck>();
+	private List<WaitingConnectivityCheck> _waitingStrayConnectivityChecks = new Vector<WaitingConnectivityCheck>();
 	private List<Pair> _allPairsList = new Vector<Pair>();
 	private List<Pair> _checkList = new Vector<Pair>();
 	private List<TriggeredPair> _triggeredCheckList = new Vector<TriggeredPair>();
@@ -250,9 +250,9 @@ public class ConnectivityCheckEngine extends IceWorkTask {
 		List<LocalCandidate> localCandidates = _mediaSession.getLocalCandidateList();
 		List<WaitingConnectivityCheck> waitingConnections = _mediaSession.getWaitingConnections();
 		if (waitingConnections == null) {
-			waitingConnections = _waitngStrayConnectivityChecks;
+			waitingConnections = _waitingStrayConnectivityChecks;
 		} else {
-			waitingConnections.addAll(_waitngStrayConnectivityChecks);
+			waitingConnections.addAll(_waitingStrayConnectivityChecks);
 		}
 		for (ICandidate remoteCandidate : _remoteCandidatesList) {
 			for (LocalCandidate localCandidate : localCandidates) {
@@ -289,7 +289,7 @@ public class ConnectivityCheckEngine extends IceWorkTask {
 		}
 		
 		for(WaitingConnectivityCheck stray : waitingConnections) {
-			checkStrayConnecivityCheck(stray.getIceConnection(), stray.getPriority(), stray.getUseCandidate(), stray.getIsControlling(), stray.getIsControlled(), stray.getTieBreaker());
+			checkStrayConnectivityCheck(stray.getIceConnection(), stray.getPriority(), stray.getUseCandidate(), stray.getIsControlling(), stray.getIsControlled(), stray.getTieBreaker());
 		}
 		waitingConnections.clear();
 		
@@ -473,7 +473,7 @@ public class ConnectivityCheckEngine extends IceWorkTask {
 						_mediaSession.isControlling());
 				long pairFoundation = Pair.calculatePairFoundation(localCandidate, pair.getRemoteCandidate());
 				int priorityForConnectivityCheck = PriorityCalculator.getInstance().calculatePriority(CandidateType.prflx, 
-						localCandidate.getObtainedAddress(), _mediaSession.getNetorkInterfaces(), localCandidate.getComponentId());
+						localCandidate.getObtainedAddress(), _mediaSession.getNetworkInterfaces(), localCandidate.getComponentId());
 
 				validPair = new ValidPair(_mediaSession,
 						pair.getComponentId(),
@@ -608,7 +608,7 @@ public class ConnectivityCheckEngine extends IceWorkTask {
 			}
 			_state = CheckListState.Failed;
 			// Notify MediaSessionListener that MediaSession is Failed.
-			_mediaSession.callMediaSessioReady(false);
+			_mediaSession.callMediaSessionReady(false);
 		}
 	}
 
@@ -651,7 +651,7 @@ public class ConnectivityCheckEngine extends IceWorkTask {
 						fLogger.fine("Canceling ConnectivityCheck for pair = "
 								+ checkListPair);
 					}
-					checkListPair.cancelConnectivtyCheck();
+					checkListPair.cancelConnectivityCheck();
 					iter.remove();
 				}
 			}
@@ -690,7 +690,7 @@ public class ConnectivityCheckEngine extends IceWorkTask {
 		}
 		_state = CheckListState.Failed;
 		// Notify MediaSessionListener that MediaSession is Failed.
-		_mediaSession.callMediaSessioReady(false);
+		_mediaSession.callMediaSessionReady(false);
 	}
 
 	/**
@@ -728,7 +728,7 @@ public class ConnectivityCheckEngine extends IceWorkTask {
 			// stop the processing of the timers Ta for ordinary and 
 			// triggered connectivity checks and clear the triggered check queue.
 			_triggeredCheckList.clear();
-			_mediaSession.callMediaSessioReady(true);
+			_mediaSession.callMediaSessionReady(true);
 		} else {
 			if (fLogger.isLoggable(Level.FINE)) {
 				fLogger.fine("Continue nomination.");
@@ -785,7 +785,7 @@ public class ConnectivityCheckEngine extends IceWorkTask {
 				fLogger.fine("Adding waiting Stray Connecivity Check on connection = " + iceConnection);
 			}
 			
-			_waitngStrayConnectivityChecks.add(new WaitingConnectivityCheck(
+			_waitingStrayConnectivityChecks.add(new WaitingConnectivityCheck(
 					                                                iceConnection, 
 					                                                priority, 
 					                                                useCandidate, 
@@ -796,14 +796,14 @@ public class ConnectivityCheckEngine extends IceWorkTask {
 			
 			// otherwise, find matching LocalCandidate and RemoteCandidate, 
 			// to create a new Pair
-			checkStrayConnecivityCheck(iceConnection, priority, useCandidate, isControlling, isControlled, tieBreaker);
+			checkStrayConnectivityCheck(iceConnection, priority, useCandidate, isControlling, isControlled, tieBreaker);
 		}
 	}
 
 	/**
 	 * Find or create the pair for a stray connectivity check and add it to the trigger queue
 	 */
-	private void checkStrayConnecivityCheck(IceConnection iceConnection, 
+	private void checkStrayConnectivityCheck(IceConnection iceConnection, 
 			                                int priority, 
 			                                boolean useCandidate, 
 							                boolean isControlling, 
@@ -855,7 +855,7 @@ public class ConnectivityCheckEngine extends IceWorkTask {
 			_mediaSession.addRemoteCandidate(remoteCandidate);
 		}
 				
-		LocalCandidate localCandidate = getlocalPairedCandidate(componentId, iceConnection, remoteCandidate);
+		LocalCandidate localCandidate = getLocalPairedCandidate(componentId, iceConnection, remoteCandidate);
 
 		if (localCandidate != null) {
 			if (fLogger.isLoggable(Level.FINE)) {
@@ -882,12 +882,12 @@ public class ConnectivityCheckEngine extends IceWorkTask {
 	 * 
 	 * @return the local candidate, or null if none fits
 	 */
-	private LocalCandidate getlocalPairedCandidate(int componentId,
+	private LocalCandidate getLocalPairedCandidate(int componentId,
 			                                       IceConnection iceConnection, 
                                                    Candidate remoteCandidate) {
 		
 		if (fLogger.isLoggable(Level.FINE)) {
-			fLogger.fine("GetlocalPairedCandidate " +
+			fLogger.fine("getLocalPairedCandidate " +
 					" MediaSession = " + _mediaSession + 
 					" for componentId = " + componentId + 
 					" RemoteCanidate = " + remoteCandidate +
@@ -1021,7 +1021,7 @@ public class ConnectivityCheckEngine extends IceWorkTask {
 			}
 		} else {
 			if (pair.getState() == PairState.in_progress) {
-				pair.cancelConnectivtyCheck();
+				pair.cancelConnectivityCheck();
 			}
 			if (fLogger.isLoggable(Level.FINE)) {
 				fLogger.fine("addToTriggeredCheckList connection = " + pair);
@@ -1055,7 +1055,7 @@ public class ConnectivityCheckEngine extends IceWorkTask {
 	 * @param pair - Pair that received response
 	 * @param mappedAddress - address received inside the ConnectivityCheckResponse
 	 */
-	public synchronized void onConnectivityCheckSucceded(Pair pair, InetSocketAddress mappedAddress) {
+	public synchronized void onConnectivityCheckSucceeded(Pair pair, InetSocketAddress mappedAddress) {
 
 		if (_state == CheckListState.Closed) {
 			if (fLogger.isLoggable(Level.FINE)) {

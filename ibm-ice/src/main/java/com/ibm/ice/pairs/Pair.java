@@ -104,7 +104,7 @@ public class Pair implements TriggeredPair, IceConnectivityCheckServerListener, 
 		calculatePairPriority();
 
 		_priorityForConnectivityCheck = PriorityCalculator.getInstance().calculatePriority(CandidateType.prflx,
-				_localCandidate.getObtainedAddress(), session.getNetorkInterfaces(), getComponentId());
+				_localCandidate.getObtainedAddress(), session.getNetworkInterfaces(), getComponentId());
 
 		// There is a candidate pair for which the foundations match. In such
 		// cases, there will be an existing checklist for that pair.
@@ -147,10 +147,10 @@ public class Pair implements TriggeredPair, IceConnectivityCheckServerListener, 
 	 * @return The calculated candidate pair foundation
 	 */
 	public static long calculatePairFoundation(Candidate localCandidate, Candidate remoteCandidate) {
-		long pairFounfation = localCandidate.getFoundation();
-		pairFounfation <<= 32;
-		pairFounfation |= remoteCandidate.getFoundation();
-		return pairFounfation;
+		long pairFoundation = localCandidate.getFoundation();
+		pairFoundation <<= 32;
+		pairFoundation |= remoteCandidate.getFoundation();
+		return pairFoundation;
 	}
 
 	/**
@@ -321,7 +321,7 @@ public class Pair implements TriggeredPair, IceConnectivityCheckServerListener, 
 			fLogger.fine("Sending Connectivity Check. Connection = " + getIceConnection() + this);
 		}
 
-		getIceConnection().sendConnectivityCheck(_session.getIceSession().getLocalAuthenticationInfo(),
+		getIceConnection().sendConnectivityCheck(_session.getIceSession().getRemoteLocalAuthenticationInfo(),
 				_session.getIceSession().getRemotePassword(), _priorityForConnectivityCheck, false,
 				_session.isControlling(), s_tieBreaker);
 	}
@@ -363,13 +363,13 @@ public class Pair implements TriggeredPair, IceConnectivityCheckServerListener, 
 	 * The function is called either when connectivity check response arrive, or
 	 * when a connectivity check request with a nominate flag arrive.
 	 */
-	public void onConnectivityCheckSucceded(IceConnection iceConnection, InetSocketAddress mappedAddress) {
+	public void onConnectivityCheckSucceeded(IceConnection iceConnection, InetSocketAddress mappedAddress) {
 		if (fLogger.isLoggable(Level.FINE)) {
 			fLogger.fine("Received success connectivity check. Connection = " + iceConnection + " Mapped Address = "
 					+ mappedAddress + this);
 		}
 
-		_iceEngine.onConnectivityCheckSucceded(this, mappedAddress);
+		_iceEngine.onConnectivityCheckSucceeded(this, mappedAddress);
 	}
 
 	/**
@@ -398,11 +398,11 @@ public class Pair implements TriggeredPair, IceConnectivityCheckServerListener, 
 		_iceConnection.sendConnectivityCheckResponse();
 	}
 
-	public void cancelConnectivtyCheck() {
+	public void cancelConnectivityCheck() {
 		if (fLogger.isLoggable(Level.FINE)) {
-			fLogger.fine("cancelConnectivtyCheck on connection = " + _iceConnection);
+			fLogger.fine("cancelConnectivityCheck on connection = " + _iceConnection);
 		}
-		_iceConnection.cancelConnectivtyCheck();
+		_iceConnection.cancelConnectivityCheck();
 	}
 
 	public ValidPair getValidPair() {

@@ -70,14 +70,14 @@ public class ValidPair implements TriggeredPair, IceConnectivityCheckClientListe
 	 * @param connection
 	 */
 	public ValidPair(MediaSessionImpl mediaSession, int componentID, long pairPriority, long pairFoundation,
-			IceConnection connection, ConnectivityCheckEngine connectivityEngine, int priorityForConnrctivityCheck,
+			IceConnection connection, ConnectivityCheckEngine connectivityEngine, int priorityForConnectivityCheck,
 			LocalCandidate localCandidate) {
 		this._mediaSession = mediaSession;
 		this._componentID = componentID;
 		this._pairPriority = pairPriority;
 		this._pairFoundation = pairFoundation;
 		this._iceConnection = connection;
-		this._priorityForConnectivityCheck = priorityForConnrctivityCheck;
+		this._priorityForConnectivityCheck = priorityForConnectivityCheck;
 		this._iceEngine = connectivityEngine;
 		this._localCandidate = localCandidate;
 
@@ -204,7 +204,7 @@ public class ValidPair implements TriggeredPair, IceConnectivityCheckClientListe
 	 * connectivity is received after a connectivity check with the NOMINATED
 	 * attribute is sent.
 	 */
-	public void onConnectivityCheckSucceded(IceConnection iceConnection, InetSocketAddress mappedAddress) {
+	public void onConnectivityCheckSucceeded(IceConnection iceConnection, InetSocketAddress mappedAddress) {
 		if (fLogger.isLoggable(Level.FINE)) {
 			fLogger.fine("Success response on NOMINATED request for " + this.toString());
 		}
@@ -220,7 +220,7 @@ public class ValidPair implements TriggeredPair, IceConnectivityCheckClientListe
 			fLogger.fine("Sending connectivity check with NOMINATED attribute. ValidPair = " + this.toString());
 		}
 		_iceConnection.setConnectivityCheckClientListener(this);
-		_iceConnection.sendConnectivityCheck(_mediaSession.getIceSession().getLocalAuthenticationInfo(),
+		_iceConnection.sendConnectivityCheck(_mediaSession.getIceSession().getRemoteLocalAuthenticationInfo(),
 				_mediaSession.getIceSession().getRemotePassword(), _priorityForConnectivityCheck, true, true,
 				Pair.s_tieBreaker);
 	}

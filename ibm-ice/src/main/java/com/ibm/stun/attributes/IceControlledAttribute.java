@@ -3,11 +3,11 @@ package com.ibm.stun.attributes;
 import java.nio.ByteBuffer;
 
 public class IceControlledAttribute extends StunAttribute {
-    private long _tieBraker;
+    private long _tieBreaker;
     
-    public IceControlledAttribute( long tieBraker ) {
+    public IceControlledAttribute( long tieBreaker ) {
         super( AttributeType.ICE_CONTROLLED ) ;
-        _tieBraker = tieBraker;
+        _tieBreaker = tieBreaker;
     }
     
     public IceControlledAttribute( ByteBuffer data ) {
@@ -16,7 +16,7 @@ public class IceControlledAttribute extends StunAttribute {
     }
     
     public void load( ByteBuffer buffer ){
-        _tieBraker = buffer.getLong();
+        _tieBreaker = buffer.getLong();
     }
 
     @Override
@@ -26,29 +26,29 @@ public class IceControlledAttribute extends StunAttribute {
 
     @Override
     public void dump( ByteBuffer buffer ) {
-        dump( buffer, _tieBraker );
+        dump( buffer, _tieBreaker );
     }
     
     /**
-     * Adds an IceControlled attribute to the buffer based on the supplied TieBraker value.
+     * Adds an IceControlled attribute to the buffer based on the supplied TieBreaker value.
      */
-    public static void dump( ByteBuffer buffer, long tieBraker ) {
+    public static void dump( ByteBuffer buffer, long tieBreaker ) {
         StunAttribute.dump( buffer, AttributeType.ICE_CONTROLLED, (short) 8 );
-        buffer.putLong( tieBraker );
+        buffer.putLong( tieBreaker );
     }
 
     /**
-     * Returns the TieBraker value
+     * Returns the TieBreaker value
      */
     
-    public long getTieBraker() {
-        return _tieBraker;
+    public long getTieBreaker() {
+        return _tieBreaker;
     }
     
     @Override
     public String toString() {
         StringBuffer sb = new StringBuffer( super.toString() );
-        sb.append( _tieBraker );
+        sb.append( _tieBreaker );
         return sb.toString();
     }
 }

@@ -4,11 +4,11 @@ import java.nio.ByteBuffer;
 
 public class IceControllingAttribute extends StunAttribute {
 
-    private long _tieBraker;
+    private long _tieBreaker;
     
-    public IceControllingAttribute( long tieBraker ) {
+    public IceControllingAttribute( long tieBreaker ) {
         super( AttributeType.ICE_CONTROLLING ) ;
-        _tieBraker = tieBraker;
+        _tieBreaker = tieBreaker;
     }
     
     public IceControllingAttribute( ByteBuffer data ) {
@@ -16,7 +16,7 @@ public class IceControllingAttribute extends StunAttribute {
         load(data);
     }
     public void load( ByteBuffer buffer ){
-        _tieBraker = buffer.getLong();
+        _tieBreaker = buffer.getLong();
     }
 
 
@@ -27,29 +27,29 @@ public class IceControllingAttribute extends StunAttribute {
 
     @Override
     public void dump( ByteBuffer buffer ) {
-        dump( buffer, _tieBraker );
+        dump( buffer, _tieBreaker );
     }
     
     /**
-     * Adds a IceControlling attribute to the buffer based on the supplied TieBraker Value.
+     * Adds a IceControlling attribute to the buffer based on the supplied TieBreaker Value.
      */
-    public static void dump( ByteBuffer buffer, long tieBraker ) {
+    public static void dump( ByteBuffer buffer, long tieBreaker ) {
         StunAttribute.dump( buffer, AttributeType.ICE_CONTROLLING, (short) 8 );
-        buffer.putLong( tieBraker );
+        buffer.putLong( tieBreaker );
     }
 
     /**
-     * Returns the TieBraker value
+     * Returns the TieBreaker value
      */
     
-    public long getTieBraker() {
-        return _tieBraker;
+    public long getTieBreaker() {
+        return _tieBreaker;
     }
     
     @Override
     public String toString() {
         StringBuffer sb = new StringBuffer( super.toString() );
-        sb.append( _tieBraker );
+        sb.append( _tieBreaker );
         return sb.toString();
     }
 }

@@ -12,7 +12,7 @@ public class MessageIntegrityAttribute extends OpaqueAttribute {
 		super(AttributeType.MESSAGE_INTEGRITY, value, len);
 	}
 	
-	public static int getMessageIntegrirySize() {
+	public static int getMessageIntegritySize() {
 		return SecurityUtils.getHmacLength() + 4;
 	}
 

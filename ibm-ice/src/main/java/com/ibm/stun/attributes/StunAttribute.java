@@ -168,7 +168,7 @@ public abstract class StunAttribute {
 	 * The size of 4 byte aligned dumped attribute (including the attribute
 	 * header data itself).
 	 */
-	public int getDumppedSize() {
+	public int getDumpedSize() {
 		int padding = getSize() % 4;
 		if (padding > 0) {
 			padding = 4 - padding;

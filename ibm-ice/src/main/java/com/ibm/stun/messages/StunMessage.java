@@ -75,7 +75,7 @@ public abstract class StunMessage {
 			}
 
 		    } else if (_messageType.getMessageClass() == MessageClass.SUCCSESS_RESPONSE) {
-			_encryptionKey = AuthenticationManager.instance().getRequestEncriptionKey(new TransactionId(_transactionId));
+			_encryptionKey = AuthenticationManager.instance().getRequestEncryptionKey(new TransactionId(_transactionId));
 		    }
 		    if (_encryptionKey != null) {
 			// the length field has to end at MESSAGE-INTEGRITY while the HMAC is computed
@@ -136,10 +136,10 @@ public abstract class StunMessage {
 	boolean addFingerprint = false;
 	int len = 20;
 	for (StunAttribute attribute : _attributes) {
-	    len += attribute.getDumppedSize();
+	    len += attribute.getDumpedSize();
 	}
 	if (_encryptionKey != null) {
-	    len += MessageIntegrityAttribute.getMessageIntegrirySize();
+	    len += MessageIntegrityAttribute.getMessageIntegritySize();
 	}
 	if (addFingerprint) {
 	    len += FingerprintAttribute.getFingerprintSize();

@@ -11,7 +11,7 @@ public class AuthenticationManager {
 	
 	private Map<String , String> _shortTermCredentials = new Hashtable<String , String>(); //<Username , Password>
 	
-	private Map<TransactionId, byte[]> _requestEncriptionKeys = new Hashtable<TransactionId, byte[]>(); //<TransactionId , EncriptionKey>
+	private Map<TransactionId, byte[]> _requestEncryptionKeys = new Hashtable<TransactionId, byte[]>(); //<TransactionId , EncryptionKey>
 	
 	private AuthenticationManager() { 
 
@@ -52,16 +52,16 @@ public class AuthenticationManager {
 		_shortTermCredentials.remove(username);
 	}
 	
-	public void setRequestEncriptionKey(TransactionId tId, byte[] encriptionKey) { 
-		_requestEncriptionKeys.put(tId, encriptionKey);
+	public void setRequestEncryptionKey(TransactionId tId, byte[] encryptionKey) { 
+		_requestEncryptionKeys.put(tId, encryptionKey);
 	}
 	
-	public byte[] getRequestEncriptionKey(TransactionId tId) { 
-		return _requestEncriptionKeys.get(tId);
+	public byte[] getRequestEncryptionKey(TransactionId tId) { 
+		return _requestEncryptionKeys.get(tId);
 	}
 	
-	public void removeRequestEncriptionKey(TransactionId tId) { 
-		_requestEncriptionKeys.remove(tId);
+	public void removeRequestEncryptionKey(TransactionId tId) { 
+		_requestEncryptionKeys.remove(tId);
 	}
 	
 	public byte[] getServerShortTermEncryptionKey(String password) {

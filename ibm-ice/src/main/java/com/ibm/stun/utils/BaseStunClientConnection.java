@@ -29,7 +29,7 @@ public abstract class BaseStunClientConnection extends BaseStunConnection {
 			}
 			_responseHandlers.put(tId, handler);
 			if (request.getEncryptionKey() != null) {
-				AuthenticationManager.instance().setRequestEncriptionKey(tId, request.getEncryptionKey());
+				AuthenticationManager.instance().setRequestEncryptionKey(tId, request.getEncryptionKey());
 			}
 		}
 
@@ -39,7 +39,7 @@ public abstract class BaseStunClientConnection extends BaseStunConnection {
 	public void clearRequestProcessor(StunRequest request) {
 		TransactionId tId = new TransactionId(request.getTransactionId());
 		ResponseHandler handler = _responseHandlers.remove(tId);
-		AuthenticationManager.instance().removeRequestEncriptionKey(tId);
+		AuthenticationManager.instance().removeRequestEncryptionKey(tId);
 		if (logger.isLoggable(Level.FINER)) {
 			logger.finer("Clearing transaction id: " + tId + " Handler: " + handler);
 		}
@@ -57,13 +57,13 @@ public abstract class BaseStunClientConnection extends BaseStunConnection {
 	public void responseReceived(StunResponse response) {
 		TransactionId tId = new TransactionId(response.getTransactionId());
 		//lets check it was authenticated as we want
-		if (!response.isAuthenticated() && AuthenticationManager.instance().getRequestEncriptionKey(tId) != null) {
+		if (!response.isAuthenticated() && AuthenticationManager.instance().getRequestEncryptionKey(tId) != null) {
 			if (logger.isLoggable(Level.FINER)) {
 				logger.finer("Authentication failed for response: " + response);
 			}
 			return;
 		}
-		AuthenticationManager.instance().removeRequestEncriptionKey(tId);
+		AuthenticationManager.instance().removeRequestEncryptionKey(tId);
 		ResponseHandler responseHandler = _responseHandlers.remove(tId); 
 		if (responseHandler != null) {
 			if (logger.isLoggable(Level.FINER)) {

@@ -15,14 +15,14 @@ public class StandardSecurityMethods implements SecurityMethods
     protected static final Logger logger = Logger.getLogger(StandardSecurityMethods.class.getName());
     
     private static MessageDigest _md5Digest;
-    private static HmacSha1 _hamc = null;
+    private static HmacSha1 _hmac = null;
     private static int _hmacLength = 20;
 
     private Random _rnd = new SecureRandom();
     
     static {
-        _hamc = new HmacSha1();
-        _hmacLength = _hamc.getLength();
+        _hmac = new HmacSha1();
+        _hmacLength = _hmac.getLength();
         
         try {
             _md5Digest = MessageDigest.getInstance("MD5");
@@ -44,7 +44,7 @@ public class StandardSecurityMethods implements SecurityMethods
      */
     public byte[] calculateHmac(byte[] inKey, byte[] text, int offset, int length)
     {  
-    	return _hamc.calculateHmac(inKey, text, offset, length);
+    	return _hmac.calculateHmac(inKey, text, offset, length);
     }
     
     /**
