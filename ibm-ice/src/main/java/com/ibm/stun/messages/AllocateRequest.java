@@ -21,11 +21,11 @@ public class AllocateRequest extends StunRequest {
 		allocateRequest.init();
 		
 		//17 = UDP
-		allocateRequest.addAttribute(new RequestedTransportAttribute((byte) 17));
+		allocateRequest.addAttribute(new RequestedTransportAttribute(RequestedTransportAttribute.TRANSPORT_UDP));
 		if (isIpv6)
-			allocateRequest.addAttribute(new RequestedAddressTypeAttribute((byte) 1));
+			allocateRequest.addAttribute(new RequestedAddressTypeAttribute(RequestedAddressTypeAttribute.IPv6));
 		else
-			allocateRequest.addAttribute(new RequestedAddressTypeAttribute((byte) 0));
+			allocateRequest.addAttribute(new RequestedAddressTypeAttribute(RequestedAddressTypeAttribute.IPv4));
 		if (timeToExpire > 0) {
 			allocateRequest.addAttribute(new LifetimeAttribute(timeToExpire));
 		}

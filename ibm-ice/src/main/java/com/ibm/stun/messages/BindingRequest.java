@@ -37,7 +37,7 @@ public class BindingRequest extends StunRequest {
 	}
 	
 	public void addMappedAddressAttribute(ByteBuffer response) {
-		if (_magicCookie == 0x2112A442) {
+		if (_magicCookie == MagicCookie) {
 			XorMappedAddressAttribute.dump(response, this._transactionId, _connection.getRemoteAddress().getAddress().getAddress() , _connection.getRemoteAddress().getPort());
 		} else {
 			MappedAddressAttribute.dump(response, _connection.getRemoteAddress().getAddress().getAddress() , _connection.getRemoteAddress().getPort());

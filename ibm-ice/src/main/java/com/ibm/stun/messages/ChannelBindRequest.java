@@ -22,7 +22,7 @@ public class ChannelBindRequest extends StunRequest {
 		//The length goes here:
 		int lengthPos = request.position();
 		request.putShort((short)0);
-		request.putInt(0x2112A442);
+		request.putInt(MagicCookie);
 		byte[] transactionId = TransactionId.generateTransactionId();
 		request.put(transactionId);
 		

@@ -39,7 +39,7 @@ public class DataIndication extends StunIndication {
 		//The length goes here:
 		int lengthPos = indication.position();
 		indication.putShort((short)0);
-		indication.putInt(0x2112A442);
+		indication.putInt(MagicCookie);
 		byte[] transactionId = TransactionId.generateTransactionId();
 		indication.put(transactionId);
 		

@@ -285,7 +285,7 @@ public abstract class StunMessage {
 	if (data.remaining() >= 20 + len && len >= 8 && data.getShort(pos + 20 + len - 8) == AttributeType.FINGERPRINT.getType() && data.getShort(pos + 20 + len - 6) == 4) {
 	    CRC32 crc32 = new CRC32();
 	    crc32.update(data.array(), pos, len + 20 - 8);
-	    int calculatedFingerprint = (int) (0x5354554e ^ (crc32.getValue() & 0xFFFFFFFF));
+	    int calculatedFingerprint = (int) (FingerprintAttribute.FINGERPRINT_XOR_VALUE ^ (crc32.getValue() & 0xFFFFFFFF));
 	    if (calculatedFingerprint != data.getInt(pos + 20 + len - 4)) {
 		return false;
 	    }

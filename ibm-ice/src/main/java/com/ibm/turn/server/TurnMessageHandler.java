@@ -218,18 +218,18 @@ public class TurnMessageHandler extends BaseStunConnection {
 				return;
 			}
 			// Only UDP (17) is supported as requested transport
-			if (requestedTransportAttribute.getTransport() != 17) {
+			if (requestedTransportAttribute.getTransport() != RequestedTransportAttribute.TRANSPORT_UDP) {
 				sendError(request, "handleAllocateRequest", 422, "Unsupoorted Transport Protocol");
 				connection.close();
 				return;
 			}
 			RequestedAddressTypeAttribute requestedAddressTypeAttribute = (RequestedAddressTypeAttribute) request.getAttribute(StunAttribute.AttributeType.REQUESTED_ADDRESS_TYPE);
-			int requestAddressType = 0;
+			int requestAddressType = RequestedAddressTypeAttribute.IPv4;
 			// If the REQUESTED-ADDRESS-FAMILY attribute is absent, an IPv4 relayed address is allocated.
 			if (requestedAddressTypeAttribute != null) {
 				requestAddressType = requestedAddressTypeAttribute.getAddressType();
 			}			
-			if (requestAddressType == 1
+			if (requestAddressType == RequestedAddressTypeAttribute.IPv6
 					&& !AllocationManager.supportIpv6()) {
 				sendError(request, "handleAllocateRequest", 440, "Address Family not Supported");
 				connection.close();

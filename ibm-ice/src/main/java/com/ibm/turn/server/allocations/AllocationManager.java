@@ -6,6 +6,7 @@ import com.ibm.network.agent.connectivity.ServerConnection;
 import com.ibm.network.agent.socket.SocketAgent;
 import com.ibm.stun.attributes.EvenPortAttribute;
 import com.ibm.stun.attributes.LifetimeAttribute;
+import com.ibm.stun.attributes.RequestedAddressTypeAttribute;
 import com.ibm.stun.attributes.ReservationTokenAttribute;
 import com.ibm.stun.utils.Configuration;
 import com.ibm.stun.utils.SecurityUtils;
@@ -71,7 +72,7 @@ public class AllocationManager {
 			byte[] transactionId, LifetimeAttribute lifetime, EvenPortAttribute evenPort,
 			ReservationTokenAttribute reservationToken) {
 		String relayAddress = Configuration.instance().getProperty(
-				addressType == 1 ? "turn.relay.ipv6.address" : "turn.relay.address");
+				addressType == RequestedAddressTypeAttribute.IPv6 ? "turn.relay.ipv6.address" : "turn.relay.address");
 		ServerConnection relay = null;
 		byte[] token = null;
 		try {
