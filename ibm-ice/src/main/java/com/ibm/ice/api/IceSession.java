@@ -15,7 +15,7 @@ public interface IceSession {
       boolean enableLocalIPV6Candidates);
 
   public MediaSession createMediaSession(MediaSessionListener listener, int[] componentIDs, int[] ports, InetSocketAddress relayServerAddress,
-      List<ICandidate> remoteCandids, boolean isControlling, boolean enableLocalIPV6Candidates);
+      List<ICandidate> remoteCandids, boolean remoteSupportsIce, boolean enableLocalIPV6Candidates);
 
   public void startIceProcess();
 

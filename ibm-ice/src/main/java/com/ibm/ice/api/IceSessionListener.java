@@ -4,6 +4,6 @@ import java.util.List;
 
 public interface IceSessionListener {
 
-  void iceSessionCreated(List <? extends MediaSession> MediaSessioList, IceSession is);
+  void iceSessionCreated(List <? extends MediaSession> mediaSessionList, IceSession is);
 
 }

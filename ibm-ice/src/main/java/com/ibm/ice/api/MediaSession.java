@@ -21,10 +21,10 @@ public Map<Integer, ? extends ICandidate> getSelectedCandidateList();
    * 
    * @param remoteCandidates
    *          the list of ICandidate objects representing the remote candidates
-   * @param isControlling
-   *          - flag to indicate in which role the agent is playing
+   * @param remoteSupportsIce
+   *          - flag indicating if the remote side supports ICE or not
    */
-  public void setRemoteCandidates(List<ICandidate> remoteCandidates, boolean isControlling);
+  public void setRemoteCandidates(List<ICandidate> remoteCandidates, boolean remoteSupportsIce);
 
   public void sendData(int componentId, ByteBuffer dataBuff);
 

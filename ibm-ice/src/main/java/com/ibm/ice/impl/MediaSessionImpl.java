@@ -96,7 +96,7 @@ public class MediaSessionImpl extends TimerTask implements MediaSession {
 	 * @param turnServer the address of the TURN server
 	 * @param remoteCandidates the list of remote candidates that were received in the offer
 	 * @param remoteSupportsIce a flag indicating if the remote side supports ICE or not
-	 * @param iceSession the IceSesison this MediaSession belongs to 
+	 * @param iceSession the IceSession this MediaSession belongs to 
 	 * @param enableLocalIPV6 whether to create IPV6 candidates or not
 	 * @param isFirstMediaSession indicates if this is the first MediaSession for the IceSession
 	 */
@@ -124,7 +124,7 @@ public class MediaSessionImpl extends TimerTask implements MediaSession {
 	 * @param componentIds a list of the component IDs
 	 * @param ports a list of the local ports to be used by the candidates
 	 * @param turnServer the address of the TURN server
-	 * @param iceSession the IceSesison this MediaSession belongs to 
+	 * @param iceSession the IceSession this MediaSession belongs to 
 	 * @param enableLocalIPV6 whether to create IPV6 candidates or not
 	 * @param isFirstMediaSession indicates if this is the first MediaSession for the IceSession
 	 */
