@@ -131,7 +131,7 @@ public class TurnServerConnection extends BaseStunClientConnection implements Co
 	}
 
 	public void channelDataReceived(ClientConnection connection, ByteBuffer data) {
-		ChannelDataMessage channelData = new ChannelDataMessage((ClientConnection) connection, data);
+		ChannelDataMessage channelData = new ChannelDataMessage(connection, data);
 		if (logger.isLoggable(Level.FINE)) {
 			logger.fine("Received a Channel Data: \r\n"+channelData.toString());
 		}

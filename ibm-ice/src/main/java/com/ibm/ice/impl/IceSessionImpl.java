@@ -380,9 +380,8 @@ public class IceSessionImpl implements IceSession {
 							+ mediaSession.getIceEngine().getState());
 				}
 
-				if ((mediaSession.getIceEngine().getState() == CheckListState.Frozen)) {
+				if (mediaSession.getIceEngine().getState() == CheckListState.Frozen) {
 					mediaSession.startIceProcess();
-					continue;
 				}
 			}
 		}

@@ -590,7 +590,7 @@ public class ConnectivityCheckEngine extends IceWorkTask {
 			fLogger.info("Start Nomination for MediaSession = " + _mediaSession);
 		}
 		if (_validComponentPairs == _mediaSession.getAgreedComponentsNum()) {
-			Collections.sort(_validList, new ConnectivityCheckEngine.PairCompare()); // sort the valid list from the highest priority
+			Collections.sort(_validList, new PairCompare()); // sort the valid list from the highest priority
 			Set<Integer> selectedComponents = new HashSet<Integer>();
 			printPairs();
 			Iterator<ValidPair> iter = _validList.iterator();
@@ -628,7 +628,7 @@ public class ConnectivityCheckEngine extends IceWorkTask {
 		}
 
 		for (Iterator<TriggeredPair> iter = _triggeredCheckList.iterator(); iter.hasNext();) {
-			TriggeredPair triggeredPair = (TriggeredPair) iter.next();
+			TriggeredPair triggeredPair = iter.next();
 			if (triggeredPair.getComponentId() == nominatedPair.getComponentId()) {
 				if (fLogger.isLoggable(Level.FINE)) {
 					fLogger.fine("Removing pair from the triggeredCheckList = " + triggeredPair);
@@ -637,7 +637,7 @@ public class ConnectivityCheckEngine extends IceWorkTask {
 			}
 		}
 		for (Iterator<Pair> iter = _checkList.iterator(); iter.hasNext();) {
-			Pair checkListPair = (Pair) iter.next();
+			Pair checkListPair = iter.next();
 			if (checkListPair.getComponentId() == nominatedPair.getComponentId()) {
 				if (checkListPair.getState() == PairState.waiting ||
 						checkListPair.getState() == PairState.frozen) {

@@ -18,7 +18,7 @@ public class SendIndication extends StunIndication {
 	ByteBuffer indication = ByteBuffer.allocate(size);
 	indication.putShort(MessageType.SEND_INDICATION.getType());
 	int lengthPosition = indication.position();
-	indication.putShort((short) 00);
+	indication.putShort((short) 0);
 	indication.putInt(MagicCookie);
 	byte[] transactionId = TransactionId.generateTransactionId();
 	indication.put(transactionId);

@@ -52,8 +52,7 @@ public class TransactionId
      */
     public static synchronized byte[] generateTransactionId()
     {
-        byte[] transactionId = SecurityUtils.generateRandom(12);
-        return transactionId;
+        return SecurityUtils.generateRandom(12);
     }
 
     public String toString() {

@@ -30,7 +30,7 @@ public class DataMessageHandler implements ConnectionListener {
 	}
 
 	@Override
-	public void onData(ClientConnection connection, java.nio.ByteBuffer data) {
+	public void onData(ClientConnection connection, ByteBuffer data) {
 		if (logger.isLoggable(Level.FINE)) {
 			StringBuffer buf = new StringBuffer(200);
 			buf.append("Received data on: ");
@@ -54,7 +54,7 @@ public class DataMessageHandler implements ConnectionListener {
 			}
 			return;
 		}
-		ByteBuffer message = ByteBuffer.allocate(200 + data.remaining());
+		ByteBuffer message;
 		Binding binding = allocation.getBindingByAddress(peerAddress);
 		if (binding == null) {
 			if (logger.isLoggable(Level.INFO)) {

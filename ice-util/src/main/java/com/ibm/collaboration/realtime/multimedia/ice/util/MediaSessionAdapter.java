@@ -24,7 +24,7 @@ import java.util.logging.Logger;
 public abstract class MediaSessionAdapter implements IceSessionListener, MediaSessionListener
 {
     private static final Logger _logger = Logger.getLogger(MediaSessionAdapter.class.getPackage().getName());
-    private static final Timer _timer = new java.util.Timer();
+    private static final Timer _timer = new Timer();
     
     private static final String SPACE = " ";
     private static final String CR = "\n";
@@ -484,7 +484,7 @@ public abstract class MediaSessionAdapter implements IceSessionListener, MediaSe
                     String tok[] = s[i].substring(CANDIDATE_ATTR.length()).split(SPACE);
                     
                     ICandidate c = IceFactory.getInstance().createRemoteCandidate(new InetSocketAddress(tok[4], Integer.parseInt(tok[5])), 
-                            ProtocolType.valueOf(tok[2]), Integer.parseInt(tok[1]), Long.parseLong(tok[3]), Integer.parseInt(tok[0]), CandidateType.valueOf(tok[7].toString()));
+                            ProtocolType.valueOf(tok[2]), Integer.parseInt(tok[1]), Long.parseLong(tok[3]), Integer.parseInt(tok[0]), CandidateType.valueOf(tok[7]));
                     
                     if ( _logger.isLoggable(Level.FINE) ) _logger.fine("add "+c);
                     
