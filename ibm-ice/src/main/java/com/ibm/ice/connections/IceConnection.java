@@ -203,6 +203,7 @@ public abstract class IceConnection extends	BaseStunClientConnection implements 
 			return;
 		}
 
+		synchronized (this) { // as the response methods, which read what is stored here
 		// Check for STUN retransmission of the binding request and resend the response.
 		if ((_receivedConnectivityCheck != null) && Arrays.equals(_receivedConnectivityCheck.getTransactionId(), request.getTransactionId())) {
 			logger.fine("Received a STUN Retransmission on " + this);
@@ -220,6 +221,7 @@ public abstract class IceConnection extends	BaseStunClientConnection implements 
 		_receivedConnectivityCheck = (BindingRequest)request;
 		_returnedSuccessResponse = false;
 		_returnedRoleConflictResponse = false;
+		}
 
 		if (_connectivityCheckServerListener != null) {
 			int priority = 0;

@@ -24,8 +24,8 @@ import com.ibm.stun.utils.Usage;
 
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -37,8 +37,8 @@ public class TurnServerConnection extends BaseStunClientConnection implements Co
 
 	ClientConnection _turnConnection;
 	TurnServerAllocationListener _turnAllocationListener;
-	private Map<InetSocketAddress, IceRelayedConnection> _clientConnections = new HashMap<InetSocketAddress, IceRelayedConnection>();
-	private Map<Integer, IceRelayedConnection> _channelConnections = new HashMap<Integer, IceRelayedConnection>();
+	private Map<InetSocketAddress, IceRelayedConnection> _clientConnections = new ConcurrentHashMap<InetSocketAddress, IceRelayedConnection>();
+	private Map<Integer, IceRelayedConnection> _channelConnections = new ConcurrentHashMap<Integer, IceRelayedConnection>();
 
 	protected InetSocketAddress _allocatedAddress;
 	protected InetSocketAddress _reflexiveAddress;

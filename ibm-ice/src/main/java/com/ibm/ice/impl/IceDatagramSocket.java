@@ -56,9 +56,10 @@ public class IceDatagramSocket extends DatagramSocket implements
 			logger.fine(new StringBuilder("[").append(_context).append(
 					"] close datagram socket").toString());
 		}
+		super.close(); // the socket that the DatagramSocket constructor bound
 		synchronized (_receivedDatagrams) {
 			_isClosed = true;
-			_receivedDatagrams.notify();
+			_receivedDatagrams.notifyAll();
 		}
 	}
 
@@ -157,7 +158,7 @@ public class IceDatagramSocket extends DatagramSocket implements
 			ByteBuffer buf;
 			int length;
 			synchronized (_receivedDatagrams) {
-				if (_receivedDatagrams.isEmpty() && !_isClosed) {
+				while (_receivedDatagrams.isEmpty() && !_isClosed) {
 					if (logger.isLoggable(Level.FINEST)) {
 						logger.finest(new StringBuilder("[").append(_context)
 								.append("] waiting for packet").toString());
@@ -189,6 +190,7 @@ public class IceDatagramSocket extends DatagramSocket implements
 			}
 
 			p.setLength(length);
+			p.setSocketAddress(_connection.getRemoteAddress());
 			buf.get(p.getData(), p.getOffset(), p.getLength());
 		} catch (InterruptedException e) {
 			throw new IOException(e.getMessage());

@@ -13,10 +13,10 @@ import com.ibm.ice.pairs.WaitingConnectivityCheck;
 import com.ibm.stun.utils.AuthenticationManager;
 
 import java.net.InetSocketAddress;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -55,7 +55,7 @@ public class IceSessionImpl implements IceSession {
 	 * map which holds the host candidate addresses of all mediaSessions with
 	 * the mediaSessions as their values.
 	 */
-	private HashMap<InetSocketAddress, MediaSessionImpl> _mediaSessionsByInetAddress = new HashMap<InetSocketAddress, MediaSessionImpl>();
+	private ConcurrentHashMap<InetSocketAddress, MediaSessionImpl> _mediaSessionsByInetAddress = new ConcurrentHashMap<InetSocketAddress, MediaSessionImpl>(); // read unlocked by stray checks
 	/**
 	 * _createdMediaSessions number of mediaSessions created.
 	 */

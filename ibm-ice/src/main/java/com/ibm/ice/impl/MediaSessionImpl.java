@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -34,7 +35,7 @@ public class MediaSessionImpl extends TimerTask implements MediaSession {
 	private static final Logger fLogger = Logger.getLogger(MediaSessionImpl.class.getName());
 
 	// A map containing the selected pairs, keyed by component ID
-	private HashMap<Integer, ValidPair> _selectedPairs = new HashMap<Integer, ValidPair>();
+	private Map<Integer, ValidPair> _selectedPairs = new ConcurrentHashMap<Integer, ValidPair>(); // read unlocked by sendData
 	
 	
 	// This variable holds the MediaSessionListener reference passed by the user
@@ -81,6 +82,9 @@ public class MediaSessionImpl extends TimerTask implements MediaSession {
 	
 	// Indicates whether the connections of the unused local candidates were already released
 	private boolean _unnecessaryConnectionClosed;
+
+	// Runs this task once the media session is ready or failed; a daemon, cancelled when it ran or at close
+	private Timer _releaseTimer = null;
 	
 	// Holds ipv6 enabled or disabled
 	private boolean _enableLocalIPV6 = false;
@@ -245,9 +249,7 @@ public class MediaSessionImpl extends TimerTask implements MediaSession {
 			validPair.getIceConnection().startKeepAlive();
 			Candidate localDefaultCandidate = _defaultCandidates.get(validPair.getComponentId());
 			if (localDefaultCandidate != validPair.getLocalCandidate()){
-				replaceDefault(validPair.getLocalCandidate());
-				if (_iceEngine.getState() == CheckListState.Completed)
-					_lstr.selectedLocaCandidatesChanged(this, _defaultCandidates);
+				replaceDefault(validPair.getLocalCandidate()); // tells the listener once checks completed
 			}
 		}
 		else
@@ -310,8 +312,8 @@ public class MediaSessionImpl extends TimerTask implements MediaSession {
 		if (fLogger.isLoggable(Level.FINE))
 			fLogger.fine( this.toString() + "callMediaSessionReady. Created = " + created);
 		
-		Timer t = new Timer();			// The timer is used to close the unused Local Candidates connections. 
-		t.schedule(this, 3000);
+		_releaseTimer = new Timer(true);			// The timer is used to close the unused Local Candidates connections. 
+		_releaseTimer.schedule(this, 3000);
 	
 			_iceSession.mediaSessionReady(this, created);
 			if (created)
@@ -343,6 +345,7 @@ public class MediaSessionImpl extends TimerTask implements MediaSession {
 	// This method closes all the local candidates connections which are not used. 
 	@Override
 	public synchronized void run() {
+		_releaseTimer.cancel(); // its one task: the timer's thread ends with it
 		if (!_unnecessaryConnectionClosed)
 		{
 			if (fLogger.isLoggable(Level.INFO))
@@ -686,6 +689,9 @@ public class MediaSessionImpl extends TimerTask implements MediaSession {
 			fLogger.fine( this.toString() + "Closing mediaSession = " + this.toString());
 		
 		_iceEngine.close();
+		if (_releaseTimer != null) {
+			_releaseTimer.cancel();
+		}
 		if (!_unnecessaryConnectionClosed)
 		{
 			if (fLogger.isLoggable(Level.FINE))
