@@ -482,7 +482,7 @@ public class ConnectivityCheckEngine extends IceWorkTask {
 						pair.getIceConnection(),
 						this,
 						priorityForConnectivityCheck,
-						pair.getLocalCandidate());
+						localCandidate);
 				break;
 			}
 		}		
@@ -867,6 +867,7 @@ public class ConnectivityCheckEngine extends IceWorkTask {
 					_mediaSession.isControlling(), 
 					this, 
 					iceConnection);
+			addPair(cPair);
 			
 			// send the Connectivity Check to the appropriate recently created pair
 			addToTriggerQueue(cPair);

@@ -188,7 +188,7 @@ public class Pair implements TriggeredPair, IceConnectivityCheckServerListener, 
 		} else {
 			priority = d_priority << 32;
 			priority += 2 * g_priority;
-			priority += 1;
+			priority += g_priority > d_priority ? 1 : 0;
 		}
 		return priority;
 	}

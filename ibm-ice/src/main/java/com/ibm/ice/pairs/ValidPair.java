@@ -172,6 +172,13 @@ public class ValidPair implements TriggeredPair, IceConnectivityCheckClientListe
 	}
 
 	/**
+	 * Equal pairs, those of one ICE connection, hash alike.
+	 */
+	public int hashCode() {
+		return System.identityHashCode(getIceConnection());
+	}
+
+	/**
 	 * This is the listener that is invoked when connectivity check response
 	 * failed on the controling side. The failure is only logged.
 	 */
