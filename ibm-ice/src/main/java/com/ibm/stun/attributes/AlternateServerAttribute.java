@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 public class AlternateServerAttribute extends AddressAttribute {
     
     AlternateServerAttribute( byte[] ip, short port ) {
-        super( AttributeType.ALTERNATE_SERVER, ip, port );
+        super( AttributeType.ALTERNATE_SERVER, ip, port & 0xFFFF );
     }
     
     AlternateServerAttribute(  ByteBuffer data ) {

@@ -2,6 +2,7 @@ package com.ibm.stun.attributes;
 
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 public class ErrorCodeAttribute extends StunAttribute {
 
@@ -29,7 +30,7 @@ public class ErrorCodeAttribute extends StunAttribute {
         }
         byte[] reasonBytes = new byte[ reasonLength ];
         value.get( reasonBytes );
-        _reasonPhrase = new String(reasonBytes);
+        _reasonPhrase = new String(reasonBytes, StandardCharsets.UTF_8);
         
         // skip the pad bytes
         int remaining = len % 4;
@@ -53,7 +54,7 @@ public class ErrorCodeAttribute extends StunAttribute {
      */
     public static void dump( ByteBuffer buffer, short code, String errorMessage ) {
         
-        int messageLength = errorMessage.length();        
+        int messageLength = errorMessage.getBytes( StandardCharsets.UTF_8 ).length;        
         StunAttribute.dump( buffer, AttributeType.ERROR_CODE, (short) (messageLength+4) );
         
         // leading bytes (should be zero)
@@ -67,7 +68,7 @@ public class ErrorCodeAttribute extends StunAttribute {
         buffer.put( (byte) ( code % 100 ) );
 
         // message as bytes
-        buffer.put( errorMessage.getBytes() );
+        buffer.put( errorMessage.getBytes( StandardCharsets.UTF_8 ) );
         
         // padding to the next 4
         int remaining = messageLength % 4;
@@ -110,11 +111,11 @@ public class ErrorCodeAttribute extends StunAttribute {
 
     @Override
     public short getSize() {
-        return (short) (4+_reasonPhrase.length());
+        return (short) (4+_reasonPhrase.getBytes( StandardCharsets.UTF_8 ).length);
     }
     
     public static int getSize( short code, String errorMessage ) {
-        int messageLength = errorMessage.length();
+        int messageLength = errorMessage.getBytes( StandardCharsets.UTF_8 ).length;
         // padded to the next 4
         messageLength = ((( messageLength - 1) / 4 ) + 1) * 4;
         return 8+messageLength;

@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 public class MappedAddressAttribute extends AddressAttribute {
     
     MappedAddressAttribute( byte[] ip, short port ) {
-        super(AttributeType.MAPPED_ADDRESS, ip, port );
+        super(AttributeType.MAPPED_ADDRESS, ip, port & 0xFFFF );
     }
     
     /**

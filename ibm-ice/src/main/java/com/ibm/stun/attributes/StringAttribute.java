@@ -1,6 +1,7 @@
 package com.ibm.stun.attributes;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 public class StringAttribute extends StunAttribute {
 	private String _value;
@@ -20,14 +21,14 @@ public class StringAttribute extends StunAttribute {
 	 */
 	@Override
 	public short getSize() {
-		return (short) _value.length();
+		return (short) _value.getBytes(StandardCharsets.UTF_8).length;
 	}
 
 	public void load(ByteBuffer value, int len) {
 		byte[] bytes = new byte[len];
 		value.get(bytes);
 
-		_value = new String(bytes);
+		_value = new String(bytes, StandardCharsets.UTF_8);
 
 		int remaining = len % 4;
 		if (remaining > 0) {
@@ -47,9 +48,10 @@ public class StringAttribute extends StunAttribute {
 
 	protected static void dump(ByteBuffer buffer, AttributeType type,
 			String data) {
-		StunAttribute.dump(buffer, type, (short) data.length());
-		buffer.put(data.getBytes());
-		int remaining = data.length() % 4;
+		byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
+		StunAttribute.dump(buffer, type, (short) bytes.length);
+		buffer.put(bytes);
+		int remaining = bytes.length % 4;
 		if (remaining > 0) {
 			// we have 4 byte word alignment, so leftover gets extra padding
 			buffer.position(buffer.position() + 4 - remaining); // Skip padding,

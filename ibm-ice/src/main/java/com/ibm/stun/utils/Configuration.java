@@ -3,19 +3,24 @@ package com.ibm.stun.utils;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Properties;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public class Configuration {
+	protected static final Logger logger = Logger.getLogger(Configuration.class.getName());
 	private static final String PROPERTIES_FILE_NAME = "stun.properties";
 	
 	private Properties _properties;
 	private static Configuration _configuration;
 	
 	private Configuration() {
-		try {
-			_properties = new Properties();
-			_properties.load(new FileInputStream(PROPERTIES_FILE_NAME));
+		_properties = new Properties();
+		try (FileInputStream in = new FileInputStream(PROPERTIES_FILE_NAME)) {
+			_properties.load(in);
 		} catch (IOException  ex)  {
-			
+			if (logger.isLoggable(Level.WARNING)) {
+				logger.warning("Unable to read " + PROPERTIES_FILE_NAME + ": " + ex);
+			}
 		}
 		
 	}
