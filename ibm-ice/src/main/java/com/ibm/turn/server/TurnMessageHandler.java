@@ -219,7 +219,7 @@ public class TurnMessageHandler extends BaseStunConnection {
 			}
 			// Only UDP (17) is supported as requested transport
 			if (requestedTransportAttribute.getTransport() != RequestedTransportAttribute.TRANSPORT_UDP) {
-				sendError(request, "handleAllocateRequest", 422, "Unsupoorted Transport Protocol");
+				sendError(request, "handleAllocateRequest", 442, "Unsupoorted Transport Protocol");
 				connection.close();
 				return;
 			}

@@ -66,7 +66,7 @@ public class TurnAllocationTest {
 		ByteBuffer tcp = header(MessageType.ALLOCATE_REQUEST);
 		RequestedTransportAttribute.dump(tcp, RequestedTransportAttribute.TRANSPORT_TCP);
 		tcp.flip();
-		assertEquals(422, allocateError(tcp));
+		assertEquals(442, allocateError(tcp));
 		assertEquals(440, allocateError(AllocateRequest.createRequest(0, false, false, null, true).toByteBuffer()));
 		assertEquals(400, allocateError(AllocateRequest.createRequest(0, true, false, new byte[8], false).toByteBuffer()));
 		try (TurnTestClient client = TurnTestClient.udp()) {

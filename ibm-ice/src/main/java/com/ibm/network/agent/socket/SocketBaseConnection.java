@@ -8,7 +8,7 @@ public abstract class SocketBaseConnection {
     private static final String CLASS_NAME = SocketBaseConnection.class.getName();
     private static final Logger logger = Logger.getLogger(CLASS_NAME);
     /** Default type of service value, overridable through the "ice.TOS" system property */
-    static final int DEFAULT_TYPE_OF_SERVICE = 0x2e;
+    static final int DEFAULT_TYPE_OF_SERVICE = 0xB8;
 
     /**
      * allow configuration of ToS

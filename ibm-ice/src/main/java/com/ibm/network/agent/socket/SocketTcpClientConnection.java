@@ -151,6 +151,11 @@ public class SocketTcpClientConnection extends SocketClientConnection {
 				} // end of while
 			} catch (IOException e) {
 				e.printStackTrace();
+				try {
+					_socket.close(); // no later close() reaches it once this thread is gone
+				} catch (IOException e1) {
+					// already closed
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

@@ -154,7 +154,9 @@ public class AllocationManager {
 
 		public void timer() {
 			synchronized (AllocationManager.class) {
-				c_reservations.remove(_token);
+				if (c_reservations.remove(_token) == null) {
+					return; // an Allocate took the reserved port meanwhile
+				}
 			}
 			_relay.close();
 		}
