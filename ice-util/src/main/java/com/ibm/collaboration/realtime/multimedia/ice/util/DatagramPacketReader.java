@@ -20,7 +20,7 @@ public class DatagramPacketReader
     /** {@link DatagramPacketListener} called when a {@link DatagramPacket} is received */
     private DatagramPacketListener _listener = null;
     /** thread state */
-    private boolean _running = false, _paused = false;
+    private volatile boolean _running = false, _paused = false;
     
     public DatagramPacketReader(String task, DatagramSocket socket, DatagramPacketListener listener)
     {

@@ -341,7 +341,7 @@ public abstract class MediaSessionAdapter implements IceSessionListener, MediaSe
     {
         if ( _logger.isLoggable(Level.FINE) ) _logger.fine("ICE session failed in "+(System.currentTimeMillis()-_time)+"ms");
         
-        synchronized ( this )
+        synchronized ( _lock )
         {
             if ( _state == IceState.CREATE_SESSION || _state == IceState.NEGOTIATE_SESSION )
             {
