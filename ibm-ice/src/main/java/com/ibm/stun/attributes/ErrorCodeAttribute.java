@@ -54,7 +54,8 @@ public class ErrorCodeAttribute extends StunAttribute {
      */
     public static void dump( ByteBuffer buffer, short code, String errorMessage ) {
         
-        int messageLength = errorMessage.getBytes( StandardCharsets.UTF_8 ).length;        
+        byte[] messageBytes = errorMessage.getBytes( StandardCharsets.UTF_8 );
+        int messageLength = messageBytes.length;        
         StunAttribute.dump( buffer, AttributeType.ERROR_CODE, (short) (messageLength+4) );
         
         // leading bytes (should be zero)
@@ -68,7 +69,7 @@ public class ErrorCodeAttribute extends StunAttribute {
         buffer.put( (byte) ( code % 100 ) );
 
         // message as bytes
-        buffer.put( errorMessage.getBytes( StandardCharsets.UTF_8 ) );
+        buffer.put( messageBytes );
         
         // padding to the next 4
         int remaining = messageLength % 4;
